@@ -40,6 +40,8 @@ public class FCMBroadcastReceiver extends WakefulBroadcastReceiver {
 				Intent intent1 = new Intent(context, SplashActivity.class);
 				intent1.setAction(Intent.ACTION_MAIN);
 				intent1.addCategory(Intent.CATEGORY_LAUNCHER);
+				intent1.putExtras(extras);
+				intent1.putExtra("receive_noti", true);
 				PushNotificationFCM.sendLocalNotificationByChannel(context, NOTIFICATION_ID, R.mipmap.ic_launcher, context.getResources().getString(R.string.app_name), text, "notify.example", false,  PendingIntent.getActivity(context, 0, intent1, PendingIntent.FLAG_CANCEL_CURRENT), intent);
 
 			}

@@ -24,8 +24,8 @@ import org.json.JSONObject;
 
 /**
  * Fetches a URL by POST and parses the body as one JSONObject. The stream, text and result are
- * held in static fields shared by every instance, so if reading or parsing fails, the object
- * returned is whatever the last successful call left there.
+ * held in static fields shared by every instance and cleared at the start of each fetch, so a
+ * fetch whose reading or parsing fails returns null.
  */
 public class JSONParser {
 	private final String TAG = "JSONParser";
@@ -52,6 +52,7 @@ public class JSONParser {
 			return null;
 		}
 		Log.d(TAG, "JSONParsergetJSONFromUrl");
+		is = null; json = ""; jObj = null;
 		// Making HTTP request
 		try { 
 			DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -120,6 +121,7 @@ public class JSONParser {
 		}
 		
 		if(Globalvar.DEBUG) Log.d(TAG, "JSONParser getJSONFromUrl parameters");
+		is = null; json = ""; jObj = null;
 		try {
 			// defaultHttpClient
 			if(Globalvar.DEBUG) Log.i(TAG, " Mancy making POST request 1");

@@ -25,11 +25,14 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import hk.solvato.npac.Attendance.AttendanceActivity;
 import hk.solvato.npac.News.NewsActivity;
 import hk.solvato.npac.News.NewsDetailsActivity;
+import hk.solvato.npac.Notices.NoticeActivity;
 import hk.solvato.npac.Resource.ResourceActivity;
 import hk.solvato.npac.Sermons.SermonsActivity;
 import hk.solvato.npac.member.LoginActivity;
+import hk.solvato.npac.member.MemberProfileActivity;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -194,6 +197,11 @@ public class MenuActivtiy extends AppCompatActivity implements View.OnClickListe
 		if (extras != null) {
 		    skip = extras.getBoolean("skip");
 		}
+		getMenuInflater().inflate(R.menu.menu_main, menu);
+		menu.findItem(R.id.action_login).setVisible(skip);
+		menu.findItem(R.id.action_logout).setVisible(!skip);
+		menu.findItem(R.id.action_member).setVisible(!skip);
+		menu.findItem(R.id.action_attendance).setVisible(!skip);
         return true;
 	}
 	
@@ -233,7 +241,16 @@ public class MenuActivtiy extends AppCompatActivity implements View.OnClickListe
 		else if (id == R.id.action_login) {
 			// Unlike toLoginActivity, this keeps the menu underneath the login screen.
 			directToLoginActivity();
-		} 
+		}
+		else if (id == R.id.action_notice) {
+			startActivity(new Intent(mContext, NoticeActivity.class));
+		}
+		else if (id == R.id.action_member) {
+			startActivity(new Intent(mContext, MemberProfileActivity.class));
+		}
+		else if (id == R.id.action_attendance) {
+			startActivity(new Intent(mContext, AttendanceActivity.class));
+		}
         return super.onOptionsItemSelected(item);
     }
 	

@@ -19,6 +19,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import hk.solvato.npac.member.LoginActivity;
+
 import java.util.ArrayList;
 
 import org.apache.http.NameValuePair;
@@ -269,6 +271,10 @@ public class ServeDetailsActivity extends AppCompatActivity implements downloadJ
 	}
 
 	void toLoginActivity() {
+		finish();
+		Intent intent = new Intent(this, LoginActivity.class);
+		intent.putExtra("class", "");
+		startActivity(intent);
 	}
 
 	void loadContent(JSONObject json) {

@@ -102,6 +102,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		appBannerImageView = (ImageView) findViewById(R.id.appBannerImageView);
 
 		il=new ImageLoader(this);
+		setAppBanner();
 
 		// check if it is launch from notification
 		if(getIntent().getExtras() == null) {
@@ -396,7 +397,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 					Globalvar.lastNewsIndex = 0;
 
 				}else if(notification_class!=null && notification_class.equals("notice")){
-					Globalvar.lastNoticesIndex = 0;
+					Globalvar.lastNoticeIndex = 0;
 					Globalvar.notice_pkey=notification_source_pkey;
 					intent.setClass(mContext, NoticeDetailsActivity.class);
 				}else if(notification_class!=null && notification_class.equals("attend")){
@@ -611,6 +612,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
 					runOnUiThread(new Runnable() {
 						public void run() {
+							setAppBanner();
 						}
 					});
 

@@ -656,6 +656,7 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
                 Group group = CustomFunction.json_to_group(data_array.getJSONObject(i));
                 mGroupOption.add(group);
             }
+            loadForm();
         }
         catch (JSONException e) {
             e.printStackTrace();
