@@ -43,6 +43,11 @@ public class PopUpNewsActivity extends ServeDetailsActivity {
 	}
 
 	@Override
+	public void onBackPressed() {
+		finish();
+	}
+
+	@Override
 	public void finish() {
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.putExtras(getIntent());
