@@ -299,8 +299,8 @@ public class ChurchServer {
             case "serve_details" -> pageDetail("serve", r.p("pkey"));
             case "church_info" -> ok(pages("church", "church"));
             case "church_info_details" -> pageDetail("church", r.p("pkey"));
-            case "calendar" -> ok(new JSONArray().put(
-                    obj("title", "教會行事曆", "url", base + "page/calendar/1")));
+            case "calendar" -> ok(new JSONArray().put(obj("title", data.optJSONObject("calendar").optString("title"),
+                    "url", base + "page/calendar/" + data.optJSONObject("calendar").optString("pkey"))));
             case "member_login" -> ok(login(r));
             case "member_forget_pwd" -> ok(forgetPwd(r));
             case "member_cat_info" -> ok(memberCats(r));
