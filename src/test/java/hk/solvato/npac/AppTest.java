@@ -75,9 +75,10 @@ public abstract class AppTest {
 		Globalvar.mediaPlayer = null;
 	}
 
-	/** Logs the test member in through LoginActivity. */
+	/** Logs the test member in through LoginActivity, once its loading dialogs are gone as a user must wait. */
 	protected void logIn() {
 		LoginActivity login = start(LoginActivity.class);
+		waitFor(AppTest::loaded);
 		((EditText) login.findViewById(R.id.edAcc)).setText(MEMBER);
 		((EditText) login.findViewById(R.id.edPwd)).setText(PASSWORD);
 		login.findViewById(R.id.btnLogin).performClick();
@@ -110,6 +111,10 @@ public abstract class AppTest {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	static boolean loaded() {
+		return ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof LoadingDialog && d.isShowing());
 	}
 
 	protected void idle() {
