@@ -50,7 +50,7 @@ public class OnBootReceiver extends BroadcastReceiver {
 	        mCalendar = Calendar.getInstance();
 	        
 	        // The time is expected as "HH:mm". For example, "08:30" becomes hour 8, minute 30,
-	        // second 0, on the current date.
+	        // second 0, on the next stored weekday that is still ahead.
 	        String[] text1_arr = text1.split(":");
 
 	        mCalendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(text1_arr[0]));
@@ -59,7 +59,7 @@ public class OnBootReceiver extends BroadcastReceiver {
 	    	mCalendar.set(Calendar.SECOND, 0);
 	
 	        ReminderManager reminderMgr = new ReminderManager(context);
-	        reminderMgr.setReminder(mCalendar);
+	        reminderMgr.setReminder(mCalendar, Integer.valueOf(text2));
 		}
 		
     	// The database is closed only after the reminder has been set.

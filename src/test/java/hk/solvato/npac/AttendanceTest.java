@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -101,9 +102,9 @@ public class AttendanceTest extends AppTest {
 
 	@Test
 	public void groupTapOpensDetailWithTodayNowAndMembers() {
-		String before = new SimpleDateFormat("kk:mm").format(new Date());
+		String before = new SimpleDateFormat("HH:mm").format(new Date());
 		AttendanceGroupDetailActivity detail = groupDetail();
-		String after = new SimpleDateFormat("kk:mm").format(new Date());
+		String after = new SimpleDateFormat("HH:mm").format(new Date());
 		assertEquals("1", Globalvar.attendance_group_pkey);
 		assertEquals("喜樂小組", Globalvar.selectedAttendanceGroup.group_name);
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), text(detail.findViewById(R.id.btnDate)));
@@ -112,13 +113,17 @@ public class AttendanceTest extends AppTest {
 	}
 
 	@Test
-	public void groupMarkSendsDateAndTimeAndCancelRemovesIt() {
+	public void groupMarkSendsDateAndPickedTimeAndCancelRemovesIt() {
 		AttendanceGroupDetailActivity detail = groupDetail();
+		detail.findViewById(R.id.btnTime).performClick();
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(0, 20);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("00:20", text(detail.findViewById(R.id.btnTime)));
 		markThenCancelSecondRow(detail);
 		assertEquals("2", param("group_add_attendance", "pkey"));
 		assertEquals("1", param("group_add_attendance", "group_pkey"));
-		String shown = text(detail.findViewById(R.id.btnDate)) + " " + text(detail.findViewById(R.id.btnTime));
-		assertEquals(shown + ":00", param("group_add_attendance", "date"));
+		assertEquals(text(detail.findViewById(R.id.btnDate)) + " 00:20:00", param("group_add_attendance", "date"));
 	}
 
 	@Test

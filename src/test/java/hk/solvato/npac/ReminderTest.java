@@ -24,41 +24,48 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ReminderTest extends AppTest {
 
 	@Test
-	public void saveStoresReminderAndSchedulesItTodayAtThatTime() {
-		AttendanceAlarmSettingActivity screen = save(true, 7, 30, 2);
+	public void saveStoresReminderAndSchedulesItOnTheNextChosenWeekday() {
+		AttendanceAlarmSettingActivity screen = save(true, 0, 20, dayIn(2));
 		assertTrue(screen.isFinishing());
-		assertEquals(List.of("1", "07:30", "3"), setting());
-		assertEquals(at(0, 7, 30), nextAlarm());
+		assertEquals(List.of("1", "00:20", String.valueOf(dayIn(2) + 1)), setting());
+		assertEquals(at(2, 0, 20), nextAlarm());
 	}
 
 	@Test
-	public void bootSchedulesStoredReminderAgain() {
-		save(true, 18, 5, 0);
+	public void bootSchedulesStoredReminderOnItsWeekdayAgain() {
+		save(true, 18, 5, dayIn(5));
 		alarms().getNextScheduledAlarm();
 		boot();
-		assertEquals(at(0, 18, 5), nextAlarm());
+		assertEquals(at(5, 18, 5), nextAlarm());
 	}
 
 	@Test
-	public void firedReminderNotifiesAndSchedulesNextOneWeekdayDaysLater() {
-		save(true, 7, 30, 1);
-		app.sendBroadcast(shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent());
-		idle();
-		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+	public void reminderAtAPassedTimeFallsAWeekLaterAndFiringRemindsAndSetsTheNextWeek() {
+		Calendar now = Calendar.getInstance();
+		int hour = now.get(Calendar.HOUR_OF_DAY), minute = now.get(Calendar.MINUTE);
+		save(true, hour, minute, dayIn(0));
+		ScheduledAlarm set = alarms().getNextScheduledAlarm();
+		assertEquals(at(7, hour, minute), set.getTriggerAtMs() / 1000);
+		fire(set);
+		Notification shown = notifications().get(0);
 		assertEquals(app.getString(R.string.attendance_reminder), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(AttendanceActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
-		assertEquals(at(3, 7, 30), nextAlarm());
+		assertEquals(at(7, hour, minute), nextAlarm());
 	}
 
 	@Test
-	public void reminderOffStoresZeroAndSchedulesNothingEvenAtBoot() {
-		save(false, 9, 0, 4);
+	public void reminderSwitchedOffStoresZeroAndNeverRemindsEvenFromAnAlarmSetBefore() {
+		save(true, 9, 0, dayIn(1));
+		save(false, 9, 0, dayIn(1));
 		assertEquals("0", setting().get(0));
+		fire(alarms().getNextScheduledAlarm());
+		assertTrue(notifications().isEmpty());
 		assertNull(alarms().getNextScheduledAlarm());
 		boot();
 		assertNull(alarms().getNextScheduledAlarm());
@@ -81,6 +88,20 @@ public class ReminderTest extends AppTest {
 	private void boot() {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
 		idle();
+	}
+
+	private void fire(ScheduledAlarm alarm) {
+		app.sendBroadcast(shadowOf(alarm.operation).getSavedIntent());
+		idle();
+	}
+
+	private List<Notification> notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	/** The spinner position of the weekday that falls days after today. */
+	private int dayIn(int days) {
+		return (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1 + days) % 7;
 	}
 
 	private ShadowAlarmManager alarms() {

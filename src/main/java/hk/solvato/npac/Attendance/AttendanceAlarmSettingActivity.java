@@ -49,10 +49,10 @@ public class AttendanceAlarmSettingActivity extends AppCompatActivity {
     private Button mTimeButton;
     private Calendar mCalendar;
     /**
-     * kk counts hours 1-24, so a time just after midnight is shown and saved as, for example,
-     * 24:30 rather than 00:30.
+     * HH counts hours 00-23, so a time just after midnight is shown and saved as, for example,
+     * 00:30.
      */
-    private static final String TIME_FORMAT = "kk:mm";
+    private static final String TIME_FORMAT = "HH:mm";
     /**
      * Id passed to showDialog; onCreateDialog maps it to the time picker.
      */
@@ -170,8 +170,8 @@ public class AttendanceAlarmSettingActivity extends AppCompatActivity {
         // alarm_datetime must be two numeric parts around ":". Any other form throws here and
         // onCreate fails.
         String[] alarm_datetimeAry = alarm_datetime.split(":");
-        // Only hour and minute are set. The date stays today, and the seconds keep their current
-        // value until setAlarm zeroes them.
+        // Only hour and minute are set. The date stays today until ReminderManager moves it to the
+        // chosen weekday, and the seconds keep their current value until setAlarm zeroes them.
         mCalendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(alarm_datetimeAry[0]));
         mCalendar.set(Calendar.MINUTE, Integer.valueOf(alarm_datetimeAry[1]));
 
@@ -255,7 +255,7 @@ public class AttendanceAlarmSettingActivity extends AppCompatActivity {
             // value from when mCalendar was created.
             mCalendar.set(Calendar.SECOND,0);
             ReminderManager reminderMgr = new ReminderManager(this);
-            reminderMgr.setReminder(mCalendar);
+            reminderMgr.setReminder(mCalendar, Integer.parseInt(weekday));
         }
 
     }

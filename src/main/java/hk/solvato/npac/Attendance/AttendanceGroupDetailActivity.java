@@ -90,9 +90,9 @@ public class AttendanceGroupDetailActivity  extends AppCompatActivity implements
     private Calendar calendar, mCalendar;
     private int year,month,day,hour,minute;
     /**
-     * kk is hour of day numbered 1-24, and mm is minutes. For example, 9:05 formats as "09:05".
+     * HH is hour of day numbered 00-23, and mm is minutes. For example, 9:05 formats as "09:05".
      */
-    private static final String TIME_FORMAT = "kk:mm";
+    private static final String TIME_FORMAT = "HH:mm";
 
     private ArrayList<AttendanceWorshipGroup> mGroupListContent;
 
@@ -132,7 +132,7 @@ public class AttendanceGroupDetailActivity  extends AppCompatActivity implements
         // Calendar.MONTH counts from zero, hence month+1. Month 2, day 5 gives "-03-05", so date
         // always has the form yyyy-MM-dd.
         date = year + "-" + String.format("%02d",month+1) + "-" + String.format("%02d",day);
-        // This unpadded value does not last: showDate below replaces this.time with the kk:mm form
+        // This unpadded value does not last: showDate below replaces this.time with the HH:mm form
         // of mCalendar.
         time = hour + ":" + minute;
 

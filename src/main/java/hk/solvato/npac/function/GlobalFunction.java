@@ -130,11 +130,8 @@ public class GlobalFunction
       	    	Calendar cal = Calendar.getInstance();
       	    	
       	    	if (Globalvar.DEBUG) Log.i(TAG, "ggggg1: " + cal.get(Calendar.DAY_OF_MONTH) + ": " + cal.get(Calendar.HOUR_OF_DAY) + ":" +cal.get(Calendar.MINUTE) );
-      	    	// The reminder falls on today plus 1 plus weekday days, at the stored time with
-      	    	// seconds zeroed. For example, weekday "2" at 07:30 starting from the 10th gives
-      	    	// the 13th at 07:30:00.
-      	    	cal.add(Calendar.DAY_OF_YEAR, 1);
-      	    	cal.add(Calendar.DAY_OF_WEEK, Integer.valueOf(alarm));
+      	    	// The reminder falls on the next stored weekday still ahead, at the stored time with
+      	    	// seconds zeroed; once it has fired, that is the same weekday a week later.
       	    	
       	    	if (Globalvar.DEBUG) Log.i(TAG, "ggggg2: " + cal.get(Calendar.DAY_OF_MONTH) + ": " + cal.get(Calendar.HOUR_OF_DAY) + ":" +cal.get(Calendar.MINUTE) );
       	    	
@@ -145,7 +142,7 @@ public class GlobalFunction
 	    		
 	    		if (Globalvar.DEBUG) Log.i(TAG, "ggggg3: " + cal.get(Calendar.DAY_OF_MONTH) + ": " + cal.get(Calendar.HOUR_OF_DAY) + ":" +cal.get(Calendar.MINUTE) );
                 ReminderManager reminderMgr = new ReminderManager(context);
-                reminderMgr.setReminder(cal);
+                reminderMgr.setReminder(cal, Integer.valueOf(alarm));
 
       	    }
   	    }
