@@ -446,6 +446,7 @@ public class ChurchServer {
             JSONObject o = pick(res, "pkey", "title", "post_date");
             set(o, "content_url", base + "page/resource/" + res.optString("pkey"));
             set(o, "has_read", isRead(r.p("system_id"), "res:" + res.optString("pkey")) ? 1 : 0);
+            if (type != null) set(o, "res_type", type);
             out.put(o);
         }
         return out;
@@ -499,8 +500,9 @@ public class ChurchServer {
                         : !ini.isEmpty() && ini.equals(m.optString("login_ini")));
         if (!good) return obj("result", "fail", "msg", "帳戶或密碼錯誤");
         boolean auto = r.p("is_allow_auto_login").equals("1");
-        String token = "";
-        if (auto) {
+        // One token per member, made at the first login and kept, so every phone's auto login holds.
+        String token = m.optString("login_ini");
+        if (token.isEmpty()) {
             token = randomHex(16);
             set(m, "login_ini", token);
         }
@@ -517,6 +519,7 @@ public class ChurchServer {
         StringBuilder pwd = new StringBuilder();
         for (int i = 0; i < 8; i++) pwd.append(chars.charAt(random.nextInt(chars.length())));
         set(m, "pwd", pwd.toString());
+        System.out.println("Mail to " + m.optString("email") + ": your new password is " + pwd);
         return obj("msg", "新密碼已寄往 " + m.optString("email"));
     }
 

@@ -17,6 +17,7 @@ import java.io.File;
 import org.junit.Test;
 
 import hk.solvato.npac.member.LoginActivity;
+import hk.solvato.npac.member.MemberProfileActivity;
 
 public class LoginTest extends AppTest {
 
@@ -91,9 +92,16 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
-	public void autoLoginSendsTheStoredLoginIniInsteadOfAPassword() {
-		signIn(null, null, true);
+	public void autoLoginSwitchedOnInTheProfileSendsTheStoredLoginIniEvenAfterAnotherPhoneLogsIn() throws Exception {
+		signIn(null, null, false);
 		String ini = Globalvar.login_ini;
+		Globalvar.edit_member_profile = "1";
+		MemberProfileActivity profile = start(MemberProfileActivity.class);
+		waitFor(AppTest::loaded);
+		((CheckBox) profile.findViewById(R.id.checkBox_member_autologin_yes)).setChecked(true);
+		profile.findViewById(R.id.btn_member_save).performClick();
+		alertMessage();
+		AppStartTest.post("api/member_login.php", "login_id=" + MEMBER + "&login_pwd=" + PASSWORD + "&is_allow_auto_login=1");
 		Globalvar.php_session_id = "";
 		LoginActivity login = start(LoginActivity.class);
 		assertEquals(MenuActivtiy.class.getName(), opened(login));

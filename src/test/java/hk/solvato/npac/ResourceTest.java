@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,8 +58,9 @@ public class ResourceTest extends AppTest {
 			assertEquals(type.equals("4") ? null : List.of(type), server.lastParams(endpoint).get("res_type"));
 			JSONArray expected = AppStartTest.post("api/" + endpoint + ".php", "res_type=" + type).getJSONArray("data");
 			assertEquals(expected.length(), list.getAdapter().getCount());
-			TextView title = list.getAdapter().getView(0, null, list).findViewById(R.id.tv_list_title);
-			assertEquals(expected.getJSONObject(0).getString("title"), title.getText().toString());
+			View row = list.getAdapter().getView(0, null, list);
+			assertEquals(expected.getJSONObject(0).getString("title"), ((TextView) row.findViewById(R.id.tv_list_title)).getText().toString());
+			assertEquals(type.equals("2") ? View.GONE : View.VISIBLE, row.findViewById(R.id.tv_list_number).getVisibility());
 		}
 	}
 
