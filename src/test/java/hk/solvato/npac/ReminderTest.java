@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.CheckBox;
+import android.widget.ImageButton;
 import android.widget.Spinner;
 
 import hk.solvato.npac.Attendance.AttendanceActivity;
@@ -32,6 +33,7 @@ public class ReminderTest extends AppTest {
 	@Test
 	public void saveStoresReminderAndSchedulesItOnTheNextChosenWeekday() {
 		AttendanceAlarmSettingActivity screen = save(true, 0, 20, dayIn(2));
+		assertEquals(R.drawable.attendance_save_btn, shadowOf(((ImageButton) screen.findViewById(R.id.btnSave)).getDrawable()).getCreatedFromResId());
 		assertTrue(screen.isFinishing());
 		assertEquals(List.of("1", "00:20", String.valueOf(dayIn(2) + 1)), setting());
 		assertEquals(at(2, 0, 20), nextAlarm());

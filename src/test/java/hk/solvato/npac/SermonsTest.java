@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -41,6 +42,11 @@ public class SermonsTest extends AppTest {
 		return rows(screen, R.id.listView_video).getChildAt(row).findViewById(id);
 	}
 
+	/** The drawable, with its word, that the row's button shows. */
+	private int word(SermonsActivity screen, int row, int id) {
+		return shadowOf(((ImageView) button(screen, row, id)).getDrawable()).getCreatedFromResId();
+	}
+
 	@Test
 	public void categoryFiltersTheSermonList() throws Exception {
 		SermonsActivity screen = start(SermonsActivity.class);
@@ -56,8 +62,13 @@ public class SermonsTest extends AppTest {
 	}
 
 	@Test
-	public void rowShowsOnlyTheButtonsOfTheMediaItHas() {
+	public void rowShowsOnlyTheButtonsOfTheMediaItHasEachWithItsWord() {
 		SermonsActivity screen = start(SermonsActivity.class);
+		int[][] words = {{R.id.btnYoutube, R.drawable.icon_youtube}, {R.id.btnMedia1, R.drawable.icon_video},
+				{R.id.btnMedia2, R.drawable.icon_video}, {R.id.btnAudio, R.drawable.icon_audio}, {R.id.btnHymns, R.drawable.icon_hymns}};
+		for (int[] w : words) {
+			assertEquals(w[1], word(screen, 0, w[0]));
+		}
 		for (int id : new int[] {R.id.btnYoutube, R.id.btnMedia2, R.id.btnAudio, R.id.btnHymns}) {
 			assertEquals(View.VISIBLE, button(screen, 0, id).getVisibility());
 			assertEquals(View.INVISIBLE, button(screen, 1, id).getVisibility());
@@ -86,8 +97,10 @@ public class SermonsTest extends AppTest {
 		waitFor(() -> Globalvar.mediaPlayer != null && Globalvar.mediaPlayer.isPlaying());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.audioContainer).getVisibility());
 		assertEquals(5000, ((SeekBar) screen.findViewById(R.id.seekBar_audio)).getMax());
+		waitFor(() -> word(screen, 0, R.id.btnAudio) == R.drawable.icon_audio_pause);
 		button(screen, 0, R.id.btnAudio).performClick();
 		assertFalse(Globalvar.mediaPlayer.isPlaying());
+		waitFor(() -> word(screen, 0, R.id.btnAudio) == R.drawable.icon_audio);
 		assertEquals(View.GONE, screen.findViewById(R.id.audioContainer).getVisibility());
 	}
 
