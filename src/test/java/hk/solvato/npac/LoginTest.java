@@ -80,6 +80,18 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
+	public void loginTappedWhileTheSettingsLoadStillLogsIn() {
+		LoginActivity login;
+		synchronized (server) { // the server's lock holds its replies back until the tap
+			login = start(LoginActivity.class);
+			((EditText) login.findViewById(R.id.edAcc)).setText(MEMBER);
+			((EditText) login.findViewById(R.id.edPwd)).setText(PASSWORD);
+			login.findViewById(R.id.btnLogin).performClick();
+		}
+		assertEquals(MenuActivtiy.class.getName(), opened(login));
+	}
+
+	@Test
 	public void loginFromANotificationOpensItsItem() {
 		String[][] cases = {{"news", "2", "News.NewsDetailsActivity"}, {"notice", "1", "Notices.NoticeDetailsActivity"},
 				{"attend", "1", "Attendance.AttendanceWorshipDetailActivity"}};

@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import hk.solvato.npac.member.LoginActivity;
 import hk.solvato.npac.member.MemberProfileActivity;
@@ -76,6 +78,18 @@ public class MemberProfileTest extends AppTest {
 		assertEquals(List.of("98765432"), server.lastParams("member_update_profile").get("phone"));
 		assertEquals(List.of("1", "5"), server.lastParams("member_update_profile").get("member_cat[]"));
 		assertEquals("1", LoginTest.dbValue(app, "select auto_login from tbl_setting"));
+		assertEquals(PASSWORD, LoginTest.dbValue(app, "select password from tbl_member"));
+	}
+
+	@Test
+	public void aResumeWhileTheProfileLoadsStillBuildsTheCategories() {
+		logIn();
+		Globalvar.edit_member_profile = "1";
+		ActivityController<MemberProfileActivity> screen;
+		synchronized (server) { // the server's lock holds its replies back until the resume
+			screen = Robolectric.buildActivity(MemberProfileActivity.class).setup().pause().resume();
+		}
+		waitFor(() -> groups(screen.get()).size() > 0);
 	}
 
 	@Test

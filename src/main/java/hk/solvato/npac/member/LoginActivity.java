@@ -188,7 +188,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
 			if(Globalvar.DEBUG) Log.e(TAG, "url=" + url);
 
-			new downloadJson(mContext, this, url, params).execute();
+			new downloadJson(mContext, (json, e) -> { task = LOGIN; onTaskCompleted(json, e); }, url, params).execute();
 
 			task = LOGIN;
 		} catch (Exception e) {
@@ -210,7 +210,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
 			if(Globalvar.DEBUG) Log.d(TAG, "url=" + url);
 
-			new downloadJson(mContext, this, url, params).execute();
+			new downloadJson(mContext, (json, e) -> { task = FROGET_PWD; onTaskCompleted(json, e); }, url, params).execute();
 			task = FROGET_PWD;
 
 		} catch (Exception e) {
@@ -383,7 +383,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 				Globalvar.auto_login=data.getInt("auto_login");
 				Globalvar.receive_notification=data.getInt("receive_notification");
 				Globalvar.login_id=edAcc.getText().toString();
-				Globalvar.password=edPwd.getText().toString();
+				if(edPwd.length()>0) Globalvar.password=edPwd.getText().toString();
 				Globalvar.php_session_id=data.getString("PHPSESSID");
 				//讀取系統系統設定
 				GlobalFunction.get_general_json_var();
@@ -453,7 +453,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 			task=SETTING;
 
 			if(Globalvar.DEBUG)Log.d(TAG, "url=" + url);
-			downloadJson downloadJson=new downloadJson(mContext,this,url,params);
+			downloadJson downloadJson=new downloadJson(mContext,(json, e) -> { task = SETTING; onTaskCompleted(json, e); },url,params);
 			downloadJson.execute();
 
 		} catch (Exception e) {

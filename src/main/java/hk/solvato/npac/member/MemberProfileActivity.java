@@ -35,8 +35,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Member profile screen. Each resume fetches the profile, then the category list, one request at a
- * time. The "task" field tells onTaskCompleted which reply it is handling.
+ * Member profile screen. Each resume fetches the profile, then the category list. Each reply sets
+ * the "task" field to its own kind, which tells onTaskCompleted which reply it is handling.
  */
 public class MemberProfileActivity extends AppCompatActivity implements View.OnClickListener, downloadJson.OnTaskCompleted{
     private Context mContext = this;
@@ -56,8 +56,9 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
     private ArrayList<Integer> mOptionID;
 
     /**
-     * Holds the id of the pending request (0 = none). It must be set before the reply arrives, and
-     * each handled reply resets it to 0. A failed request returns early and leaves it unchanged.
+     * Holds the id of the reply being handled (0 = none). Each request's callback sets it just
+     * before onTaskCompleted, and each handled reply resets it to 0. A failed request returns early
+     * and leaves it unchanged.
      */
     private int task = 0;
     private final int MEMBER_PROFILE = 1,
@@ -190,10 +191,9 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
                 Log.d(TAG, "url="+url);
             }
 
-            downloadJson get_news_calendar = new downloadJson(mContext, this, url, params);
+            downloadJson get_news_calendar = new downloadJson(mContext, (json, e) -> { task = MEMBER_PROFILE; onTaskCompleted(json, e); }, url, params);
             get_news_calendar.execute();
-            // task is assigned after execute(). The reply must not be delivered before this line
-            // runs, or it would be matched against the old value.
+            // The reply sets task again itself, so a later request cannot change how it is parsed.
             task = MEMBER_PROFILE;
         }
         catch (Exception err){
@@ -215,7 +215,7 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
             if(Globalvar.DEBUG){
                 Log.d(TAG, "url="+url);
             }
-            downloadJson get_news_calendar = new downloadJson(mContext, this, url, params);
+            downloadJson get_news_calendar = new downloadJson(mContext, (json, e) -> { task = MEMBER_CAT; onTaskCompleted(json, e); }, url, params);
             get_news_calendar.execute();
         }
         catch (Exception err){
@@ -331,9 +331,9 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
     private String new_password="";
     private int notification = -1;
     /**
-     * Builds the update request. The password is sent only when typed. new_password and
-     * notification are kept so loadContentUpdateInfo can store them once the server reports
-     * success.
+     * Builds the update request. The password is sent only when typed, else new_password keeps
+     * the current one. new_password and notification are kept so loadContentUpdateInfo can store
+     * them once the server reports success.
      */
     public void submitJSON(){
         try{
@@ -343,6 +343,7 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
             params.add(new BasicNameValuePair("device_id", Globalvar.device_id));
             params.add(new BasicNameValuePair("versions", Globalvar.versions));
             params.add(new BasicNameValuePair("PHPSESSID", Globalvar.php_session_id));
+            new_password = Globalvar.password;
             if(ed_member_pwd.getText().toString().length()>0) {
                 new_password= ed_member_pwd.getText().toString();
                 params.add(new BasicNameValuePair("pwd", new_password));
@@ -389,7 +390,7 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
             if(Globalvar.DEBUG){
                 Log.d(TAG, "url="+url);
             }
-            downloadJson submit_get = new downloadJson(mContext, this, url, params);
+            downloadJson submit_get = new downloadJson(mContext, (json, e) -> { task = MEMEBER_UPDATE_INFO; onTaskCompleted(json, e); }, url, params);
             submit_get.execute();
         }
         catch (Exception err){

@@ -596,15 +596,16 @@ public class RegActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     /**
-     * Returns true for every key, so no key event is passed on. Back also closes the screen.
+     * Keys get their default handling, so volume and other system keys still work. Back also
+     * closes the screen.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        super.onKeyDown(keyCode, event);
+        boolean handled = super.onKeyDown(keyCode, event);
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
         }
-        return true;
+        return handled;
     }
 
 
