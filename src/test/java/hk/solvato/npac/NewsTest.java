@@ -59,6 +59,20 @@ public class NewsTest extends AppTest {
 	}
 
 	@Test
+	public void pickedCategoryStaysWhenTheListComesBack() throws Exception {
+		JSONArray expected = data("news_list", "news_cat=" + data("news_cat_list", "").getJSONObject(1).getString("pkey"));
+		ActivityController<NewsActivity> controller = Robolectric.buildActivity(NewsActivity.class).setup();
+		ListView list = rows(controller.get(), R.id.listView_notice);
+		Spinner categories = controller.get().findViewById(R.id.spinner_category);
+		categories.setSelection(2);
+		waitFor(() -> list.getCount() == expected.length());
+		controller.pause().stop().restart().start().resume();
+		waitFor(AppTest::loaded);
+		assertEquals(2, categories.getSelectedItemPosition());
+		assertEquals(expected.length(), list.getCount());
+	}
+
+	@Test
 	public void readingARowOpensItsSharablePageAndMarksItRead() throws Exception {
 		String url = data("news_list", "news_cat=&system_id=" + Globalvar.system_id).getJSONObject(1).getString("content_url");
 		ActivityController<NewsActivity> controller = Robolectric.buildActivity(NewsActivity.class).setup();

@@ -22,6 +22,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class NoticeTest extends AppTest {
@@ -56,6 +58,18 @@ public class NoticeTest extends AppTest {
 		((Spinner) screen.findViewById(R.id.spinner_category)).setSelection(2);
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals("2", server.lastParams("notice_list").get("notice_cat").get(0));
+	}
+
+	@Test
+	public void pickedCategoryStaysWhenTheListComesBack() {
+		ActivityController<NoticeActivity> controller = Robolectric.buildActivity(NoticeActivity.class).setup();
+		ListView list = rows(controller.get(), R.id.listView_notice);
+		((Spinner) controller.get().findViewById(R.id.spinner_category)).setSelection(2);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		controller.pause().stop().restart().start().resume();
+		waitFor(AppTest::loaded);
+		assertEquals("2", server.lastParams("notice_list").get("notice_cat").get(0));
+		assertEquals(2, list.getAdapter().getCount());
 	}
 
 	@Test

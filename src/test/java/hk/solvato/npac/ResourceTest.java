@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -77,7 +78,7 @@ public class ResourceTest extends AppTest {
 	@Test
 	public void pdfLoadsThroughTheViewerAndShareOffersTheListsContentUrl() throws Exception {
 		ResourceDetailsActivity detail = open("3", 0);
-		assertEquals("https://docs.google.com/gview?embedded=true&url=" + url("resource_detail"), loaded(detail));
+		assertEquals("https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url("resource_detail")), loaded(detail));
 		String contentUrl = detail.getIntent().getStringExtra("content_url");
 		shadowOf(detail).clickMenuItem(R.id.action_share);
 		Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);

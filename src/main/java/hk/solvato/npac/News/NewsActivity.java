@@ -47,8 +47,8 @@ public class NewsActivity extends AppCompatActivity implements downloadJson.OnTa
 
     private ArrayList<NewsCategory> mListCategoryContent;
     /**
-     * Only one request is tracked at a time. onTaskCompleted reads this field to decide how to
-     * parse a reply, so whichever load ran last decides how every later reply is handled.
+     * The kind of reply being parsed. Each request's callback sets it just before onTaskCompleted,
+     * so a reply is parsed as the kind of its own request.
      */
     private int task = 0;
     private final int CATEGORY = 1;
@@ -158,7 +158,7 @@ public class NewsActivity extends AppCompatActivity implements downloadJson.OnTa
             if(Globalvar.DEBUG)
                 Log.d(TAG, "url=" + url);
             task = CONTENT_LIST;
-            new downloadJson(mContext, this, url, pairs).execute();
+            new downloadJson(mContext, (json, e) -> { task = CONTENT_LIST; onTaskCompleted(json, e); }, url, pairs).execute();
         } catch (Exception e) {
             Log.e(TAG, TAG + " download error ");
         }
@@ -179,7 +179,7 @@ public class NewsActivity extends AppCompatActivity implements downloadJson.OnTa
             if(Globalvar.DEBUG)
                 Log.d(TAG, "url=" + url);
             task = CATEGORY;
-            new downloadJson(mContext, this, url, pairs).execute();
+            new downloadJson(mContext, (json, e) -> { task = CATEGORY; onTaskCompleted(json, e); }, url, pairs).execute();
         } catch (Exception e) {
             Log.e(TAG, TAG + " download error ");
         }
@@ -206,10 +206,17 @@ public class NewsActivity extends AppCompatActivity implements downloadJson.OnTa
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, R.layout.spinner_style_news_category, categoryListString);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner_category.setAdapter(dataAdapter);
+        // The category picked before this reload stays selected.
+        for(int i=0; i<mListCategoryContent.size(); i++){
+            if(selectedCategoryPkey.equals(mListCategoryContent.get(i).pkey)){
+                spinner_category.setSelection(i);
+            }
+        }
         // Positions here index mListCategoryContent directly, because the spinner labels were
         // built from it in the same order. Position 0 is the "show all" entry with an empty pkey.
-        // When the spinner first lays out with a new adapter, Android selects position 0 and calls
-        // this listener, which starts the content load.
+        // When the spinner first lays out with a new adapter, Android selects the position set
+        // above (0 unless a category was picked) and calls this listener, which starts the
+        // content load.
         spinner_category.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long pos) {

@@ -327,6 +327,11 @@ public class NoticeActivity extends AppCompatActivity implements downloadJson.On
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         spinner_category.setAdapter(adapter);
+        // The category picked before this reload stays selected.
+        for (int i=0; i< mListCategoryContent.size(); i++) {
+            if (selectedCategoryPkey.equals(mListCategoryContent.get(i).pkey))
+                spinner_category.setSelection(i);
+        }
         spinner_category.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -2,6 +2,7 @@ package hk.solvato.npac.Notices;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -142,9 +143,9 @@ public class NoticeDetailsActivity extends AppCompatActivity implements View.OnC
 			nameValuePairs.add(new BasicNameValuePair("pkey", Globalvar.notice_pkey));
 			if (Globalvar.DEBUG)
 				Log.d(TAG, "url=" + url);
-			new downloadJson(mContext, this, url, nameValuePairs).execute();
-			// task records which request the next onTaskCompleted belongs to. Only one pending
-			// request is tracked at a time.
+			new downloadJson(mContext, (json, e) -> { task = NOTICE_DETAIL; onTaskCompleted(json, e); }, url, nameValuePairs).execute();
+			// task records which request a reply belongs to. Each request's callback sets it again
+			// just before onTaskCompleted, so a reply is parsed as the kind of its own request.
 			task = NOTICE_DETAIL;
 		} catch (Exception e) {
 			Log.e(TAG, TAG + " download error ");
@@ -188,7 +189,7 @@ public class NoticeDetailsActivity extends AppCompatActivity implements View.OnC
 			}
 			if (Globalvar.DEBUG)
 				Log.d(TAG, "url=" + url);
-			new downloadJson(mContext, this, url, nameValuePairs).execute();
+			new downloadJson(mContext, (json, e) -> { task = NOTICE_SUBMIT; onTaskCompleted(json, e); }, url, nameValuePairs).execute();
 			task = NOTICE_SUBMIT;
 		} catch (Exception e) {
 			Log.e(TAG, TAG + " download error ");
@@ -232,7 +233,11 @@ public class NoticeDetailsActivity extends AppCompatActivity implements View.OnC
 				}else if(url.startsWith("mailto:")){
 					MailTo mt = MailTo.parse(url);
 					Intent i = newEmailIntent(mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
-					startActivity(i);
+					try {
+						startActivity(i);
+					} catch (ActivityNotFoundException e) {
+						// no app on this device takes email
+					}
 					view.reload();
 					return true;
 				}else{
@@ -255,12 +260,12 @@ public class NoticeDetailsActivity extends AppCompatActivity implements View.OnC
 	
 	public static Intent newEmailIntent(String address, String subject, String body, String cc) {
 	    Intent intent = new Intent(Intent.ACTION_SEND);
-	    // EXTRA_EMAIL expects a String array, so the single address is wrapped in one. The
-	    // message/rfc822 type narrows the choice to email apps.
+	    // EXTRA_EMAIL and EXTRA_CC expect String arrays, so each single address is wrapped in one.
+	    // The message/rfc822 type narrows the choice to email apps.
 	    intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
 	    intent.putExtra(Intent.EXTRA_TEXT, body);
 	    intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-	    intent.putExtra(Intent.EXTRA_CC, cc);
+	    intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
 	    intent.setType("message/rfc822");
 	    return intent;
 	}

@@ -2,6 +2,7 @@ package hk.solvato.npac.Resource;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -67,8 +68,7 @@ public class ResourceDetailsActivity extends AppCompatActivity implements downlo
     // share property
     String content_url;
     /**
-     * url first holds the endpoint chosen in loadData and is then overwritten with the page
-     * address from the reply. loadWebView loads whichever value was assigned last.
+     * url holds the page address from the last reply that named one; loadWebView loads it.
      */
     private String title, url, date;
 
@@ -155,6 +155,7 @@ public class ResourceDetailsActivity extends AppCompatActivity implements downlo
         if(Globalvar.DEBUG)Log.d(TAG, "loadData()");
         try {
             // Set up the parameters to download
+            String url;
             if(!res_type.equals(Globalvar.res_type_more)) {
                 url = Globalvar.SERVER_RESOURCE_DETAIL;
             }else{
@@ -210,12 +211,16 @@ public class ResourceDetailsActivity extends AppCompatActivity implements downlo
                 } else if (url.startsWith("mailto:")) {
                     MailTo mt = MailTo.parse(url);
                     Intent i = newEmailIntent(mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        // no app on this device takes email
+                    }
                     view.reload();
                     return true;
                 } else {
                     if(url.contains(".pdf")){
-                        String newUrl = "https://docs.google.com/gview?embedded=true&url=" + url;
+                        String newUrl = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url);
                         webView.loadUrl(newUrl);
                     }else {
                         webView.loadUrl(url);
@@ -296,27 +301,27 @@ public class ResourceDetailsActivity extends AppCompatActivity implements downlo
     }
 
     /**
-     * EXTRA_EMAIL takes an array, so the single address is wrapped in one. The message/rfc822 type
-     * limits the chooser to apps that handle email.
+     * EXTRA_EMAIL and EXTRA_CC take arrays, so each single address is wrapped in one. The
+     * message/rfc822 type limits the chooser to apps that handle email.
      */
     public static Intent newEmailIntent(String address, String subject, String body, String cc) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[] { cc });
         intent.setType("message/rfc822");
         return intent;
     }
 
     /**
      * Any address containing ".pdf", even only in its query, goes through the Google Docs viewer,
-     * because WebView does not render PDFs itself. The address is appended unchanged after "url=",
-     * so a link ending in a.pdf becomes the viewer URL with that whole link as its last parameter.
+     * because WebView does not render PDFs itself. The address is encoded after "url=", so its own
+     * query stays part of it and the whole link is the viewer URL's last parameter.
      */
     public void loadWebView(){
         if(url.contains(".pdf")){
-            String newUrl = "https://docs.google.com/gview?embedded=true&url=" + url;
+            String newUrl = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url);
             webView.loadUrl(newUrl);
         }else {
             webView.loadUrl(url);
@@ -394,7 +399,8 @@ public class ResourceDetailsActivity extends AppCompatActivity implements downlo
                 url = jsonObject.getString("url");
             if(jsonObject.has("post_date"))
                 date = jsonObject.getString("post_date");
-            loadWebView();
+            if(url != null)
+                loadWebView();
 
 
         }catch (JSONException e) {
@@ -466,12 +472,16 @@ public class ResourceDetailsActivity extends AppCompatActivity implements downlo
             } else if (url.startsWith("mailto:")) {
                 MailTo mt = MailTo.parse(url);
                 Intent i = newEmailIntent(mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    // no app on this device takes email
+                }
                 view.reload();
                 return true;
             } else {
                 if(url.contains(".pdf")){
-                    String newUrl = "https://docs.google.com/gview?embedded=true&url=" + url;
+                    String newUrl = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url);
                     view.loadUrl(newUrl);
                 }else {
                     view.loadUrl(url);

@@ -173,6 +173,7 @@ public class SermonsActivity extends AppCompatActivity implements downloadJson.O
         super.onResume();
         if(Globalvar.mediaPlayer!=null){
             if(Globalvar.currentAudioIndex !=-1){
+                mHandler.removeCallbacks(mRunnable);
                 mRunnable.run();
                 audioContainer.setVisibility(View.VISIBLE);
             }else{
@@ -427,7 +428,7 @@ public class SermonsActivity extends AppCompatActivity implements downloadJson.O
         try {
             if(mediaURL.contains("https")){
                 Log.e("playMedia","https");
-                String filePath = "/sdcard/npac/"+"temp_media"+"";
+                String filePath = Environment.getExternalStorageDirectory().toString()+"/npac/"+"temp_media"+"";
                 Globalvar.mediaPlayer.setDataSource(filePath);
             }else{
                 Globalvar.mediaPlayer.setDataSource(mContext, Uri.parse(mediaURL));
@@ -501,7 +502,7 @@ public class SermonsActivity extends AppCompatActivity implements downloadJson.O
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             PlayMedia(fileUrl);
-            mLoadingDialog.hide();
+            mLoadingDialog.dismiss();
         }
     }
 
@@ -857,6 +858,9 @@ public class SermonsActivity extends AppCompatActivity implements downloadJson.O
         long mins = (millis%(1000*3600))/(1000*60);
         long secs = ((millis%(1000*3600))%(1000*60))/1000;
 
+        if(hours>0){
+            buf.append(hours).append(":");
+        }
         buf.append(String.format("%02d", mins)).append(":").append(String.format("%02d", secs));
 
         return buf.toString();
