@@ -114,6 +114,7 @@ public class DataAdapter {
 					mDb.close();
 				}
 			}
+			record.close();
 		} catch (SQLException mSQLException) {
 			Log.e(TAG, "getSetting >>" + mSQLException.toString());
 			throw mSQLException;
@@ -163,6 +164,7 @@ public class DataAdapter {
 				Globalvar.password = record.getString(record
 						.getColumnIndex("password"));
 			}
+			record.close();
 		} catch (SQLException mSQLException) {
 			Log.e(TAG, "getMember >>" + mSQLException.toString());
 			throw mSQLException;
@@ -238,6 +240,7 @@ public class DataAdapter {
 				banner_update_time = record.getString(record
 						.getColumnIndex("banner_update_time"));
 			}
+			record.close();
 		} catch (SQLException mSQLException) {
 			if (Globalvar.DEBUG)
 				Log.e(TAG, "getBannerUpdateTime >>" + mSQLException.toString());

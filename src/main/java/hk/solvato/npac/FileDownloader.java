@@ -11,7 +11,10 @@ import java.net.URL;
 
 public class FileDownloader {
 	private static final int MEGABYTE = 1024 * 1024;
-	public static void downloadFile(String fileURL, File directory) {
+	/**
+	 * Returns whether the file was downloaded in full.
+	 */
+	public static boolean downloadFile(String fileURL, File directory) {
 		try {
 			URL url = new URL(fileURL);
 			HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
@@ -29,6 +32,9 @@ public class FileDownloader {
 				fileOutputStream.write(buffer, 0, bufferLength);
 			}
 			fileOutputStream.close();
+			inputStream.close();
+			urlConnection.disconnect();
+			return true;
 
 		} catch (final FileNotFoundException e) {
 			e.printStackTrace();
@@ -37,6 +43,6 @@ public class FileDownloader {
 		} catch (final IOException e) {
 			e.printStackTrace();
 		}
-
+		return false;
 	}
 }

@@ -43,10 +43,12 @@ public class OnBootReceiver extends BroadcastReceiver {
                 text1 = GlobalFunction.GetColumnValue(query_value, "alarm_datetime");
                 text2 = GlobalFunction.GetColumnValue(query_value, "weekday");
             } 
-			// The alarm flag is read even when the time columns were rejected.
+			// The alarm flag is read even when the time columns were rejected; without a time no
+			// reminder is set.
 			alarm_status = GlobalFunction.GetColumnInt(query_value, "alarm");
 		}
-		if (alarm_status == 1){
+		query_value.close();
+		if (alarm_status == 1 && !text1.equals("")){
 	        mCalendar = Calendar.getInstance();
 	        
 	        // The time is expected as "HH:mm". For example, "08:30" becomes hour 8, minute 30,

@@ -121,7 +121,7 @@ public class ServeActivity extends AppCompatActivity implements downloadJson.OnT
 					Globalvar.serve_pkey = mListContent.get(position).pkey;
 					Intent I = new Intent();
 					I.putExtra("content_url", mListContent.get(position).url);
-					I.setClass(mContext, ServeActivity.class);
+					I.setClass(mContext, ServeDetailsActivity.class);
 					startActivity(I);
 				} else {
 					Globalvar.serve_pkey = mListContent.get(position).pkey;

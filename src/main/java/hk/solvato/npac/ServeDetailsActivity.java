@@ -44,6 +44,7 @@ public class ServeDetailsActivity extends AppCompatActivity implements downloadJ
 	
 	private String title;
 	private boolean loaded = false;
+	private boolean reloaded = false;
 	
 	private String url;
 	private String pkey;
@@ -87,7 +88,9 @@ public class ServeDetailsActivity extends AppCompatActivity implements downloadJ
 	protected void onDestroy() {
 		Log.d(TAG, "onDestroy");
 		super.onDestroy();
-		
+		if(progressDialog != null) {
+			progressDialog.dismiss();
+		}
 	}
 	
 
@@ -156,8 +159,10 @@ public class ServeDetailsActivity extends AppCompatActivity implements downloadJ
 	        @Override
 	        public void onPageFinished(WebView view, String url) {
 				// An empty title is taken to mean an incomplete load, and the same URL is loaded
-				// again. The dialog stays up until a page with a non-empty title finishes.
-				if(view.getTitle().equals("")){
+				// again once. The dialog stays up until that second load or a page with a non-empty
+				// title finishes.
+				if(view.getTitle().equals("") && !reloaded){
+					reloaded = true;
 					if (Globalvar.DEBUG) Log.e(TAG,"XXX Reload webview "+url);
 					webView.loadUrl(url);
 				} else { // page load complete

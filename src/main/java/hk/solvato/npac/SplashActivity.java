@@ -78,8 +78,8 @@ public class SplashActivity extends Activity implements downloadJson.OnTaskCompl
                         intent.putExtra("receive_noti", isReceiveNoti);
                         startActivity(intent);
                     } else {
-                        // This branch does not finish the splash, so it stays in the back stack
-                        // under the details screen.
+                        // The splash finishes here too, so Back does not return to it.
+                        finish();
                         String content_url = getIntent().getStringExtra("content_url");
 
                         // Start content details
@@ -134,19 +134,24 @@ public class SplashActivity extends Activity implements downloadJson.OnTaskCompl
 
     @Override
     public void onTaskCompleted(org.json.JSONObject json, Exception e) {
-        // After a network error only a toast is shown, and the splash stays open without moving
-        // on.
+        // After a network error a toast is shown, and the splash goes on to MainActivity.
         if (e != null) {
             if (Globalvar.DEBUG) Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
             else Toast.makeText(this, getResources().getString(R.string.network_problem), Toast.LENGTH_LONG).show();
+            finish();
+            Intent intent = new Intent(SplashActivity.this, MainActivity.class);
+            intent.putExtra("class", "");
+            intent.putExtra("receive_noti", isReceiveNoti);
+            startActivity(intent);
         } else {
             try {
                 if (Globalvar.DEBUG) Log.i(TAG, "onTaskCompleted");
                 if (Globalvar.DEBUG) Log.i(TAG, " json return: " + json);
 
-                JSONArray data = json.getJSONArray("data");
+                JSONArray data = json.optJSONArray("data");
                 // The splash finishes before either screen starts, so Back does not return to it.
-                if(data.length() > 0 ) {
+                // A reply without "data" goes on to MainActivity.
+                if(data != null && data.length() > 0 ) {
                     finish();
                     Intent intent = new Intent(SplashActivity.this, PopUpNewsActivity.class);
                     intent.putExtra("class", "");
@@ -160,8 +165,8 @@ public class SplashActivity extends Activity implements downloadJson.OnTaskCompl
                     startActivity(intent);
                 }
 
-                // Runs after navigation has started. When "data" is empty, this throws and the
-                // broad catch only prints it.
+                // Runs after navigation has started. When "data" is empty or missing, this throws
+                // and the broad catch only prints it.
                 if (Globalvar.DEBUG) Log.d("json", "" + data.getJSONObject(0).getString("content_url"));
             } catch (Exception ex) {
                 ex.printStackTrace();

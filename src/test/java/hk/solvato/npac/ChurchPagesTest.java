@@ -1,18 +1,21 @@
 package hk.solvato.npac;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class ChurchPagesTest extends AppTest {
 
@@ -65,6 +68,23 @@ public class ChurchPagesTest extends AppTest {
 		shadowOf(page).clickMenuItem(R.id.action_share);
 		Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(item.getString("content_url"), send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void serveItemPageWithoutATitleLoadsOnceMoreThenClosesTheLoadingDialog() {
+		ServeDetailsActivity page = start(ServeDetailsActivity.class);
+		waitFor(() -> shownUrl(page) != null);
+		WebViewClient client = shadowOf((WebView) page.findViewById(R.id.webView_news)).getWebViewClient();
+		WebView untitled = new WebView(page) {
+			@Override
+			public String getTitle() {
+				return "";
+			}
+		};
+		client.onLoadResource(untitled, shownUrl(page));
+		client.onPageFinished(untitled, shownUrl(page));
+		client.onPageFinished(untitled, shownUrl(page));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

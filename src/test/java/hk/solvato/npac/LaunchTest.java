@@ -41,12 +41,12 @@ public class LaunchTest extends AppTest {
 	}
 
 	@Test
-	public void splashWithoutTheServerSaysTheNetworkIsUnreachable() throws Exception {
+	public void splashWithoutTheServerSaysTheNetworkIsUnreachableAndGoesOn() throws Exception {
 		server.stop();
 		try {
 			start(SplashActivity.class);
 			waitFor(() -> app.getString(R.string.network_problem).equals(ShadowToast.getTextOfLatestToast()));
-			assertEquals(null, nextStarted());
+			assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
 		} finally {
 			server = ChurchServer.start(URI.create(Globalvar.SERVER).getPort());
 		}
@@ -136,8 +136,9 @@ public class LaunchTest extends AppTest {
 			assertEquals(SplashActivity.class.getName(), opened.getComponent().getClassName());
 			assertTrue(opened.getBooleanExtra("receive_noti", false));
 
-			start(SplashActivity.class, opened);
+			SplashActivity splash = start(SplashActivity.class, opened);
 			waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+			assertTrue(splash.isFinishing());
 			Intent shown = nextStarted();
 			assertEquals(message[2], shown.getComponent().getClassName());
 			assertTrue(shown.getBooleanExtra("receive_noti", false));

@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -70,6 +71,19 @@ public class ReminderTest extends AppTest {
 		assertTrue(notifications().isEmpty());
 		assertNull(alarms().getNextScheduledAlarm());
 		boot();
+		assertNull(alarms().getNextScheduledAlarm());
+	}
+
+	@Test
+	public void reminderOnWithoutAStoredTimeSetsNoAlarmAtBootOrWhenItFires() {
+		DataAdapter db = new DataAdapter(app).createDatabase().open("write");
+		ContentValues on = new ContentValues();
+		on.put("alarm", 1);
+		db.updaterow("tbl_setting", "1=1", on);
+		db.close();
+		boot();
+		app.sendBroadcast(new Intent(app, OnAlarmReceiver.class));
+		idle();
 		assertNull(alarms().getNextScheduledAlarm());
 	}
 

@@ -17,6 +17,8 @@ import android.widget.VideoView;
 import hk.solvato.npac.Sermons.HymnsDetailsActivity;
 import hk.solvato.npac.Sermons.SermonsActivity;
 
+import java.io.File;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -102,6 +104,13 @@ public class SermonsTest extends AppTest {
 		assertFalse(Globalvar.mediaPlayer.isPlaying());
 		waitFor(() -> word(screen, 0, R.id.btnAudio) == R.drawable.icon_audio);
 		assertEquals(View.GONE, screen.findViewById(R.id.audioContainer).getVisibility());
+	}
+
+	@Test
+	public void downloadSaysWhetherTheFileCame() throws Exception {
+		File file = File.createTempFile("media", null);
+		assertTrue(FileDownloader.downloadFile(Globalvar.SERVER + "files/sermon.wav", file));
+		assertFalse(FileDownloader.downloadFile(Globalvar.SERVER + "files/none.wav", file));
 	}
 
 	@Test

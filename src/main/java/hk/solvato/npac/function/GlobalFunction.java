@@ -124,9 +124,9 @@ public class GlobalFunction
   	    		alarm  = GlobalFunction.GetColumnValue(c,"weekday") ;
         	}
   	    	
-      	    // From here alarm_datetime must be "H:M" and weekday an integer string, or parsing
-      	    // throws.
-      	    if (GlobalFunction.GetColumnInt(c,"alarm")==1){
+      	    // Without a stored time no reminder is set. From here alarm_datetime must be "H:M" and
+      	    // weekday an integer string, or parsing throws.
+      	    if (GlobalFunction.GetColumnInt(c,"alarm")==1 && !bh.equals("")){
       	    	Calendar cal = Calendar.getInstance();
       	    	
       	    	if (Globalvar.DEBUG) Log.i(TAG, "ggggg1: " + cal.get(Calendar.DAY_OF_MONTH) + ": " + cal.get(Calendar.HOUR_OF_DAY) + ":" +cal.get(Calendar.MINUTE) );
@@ -146,6 +146,7 @@ public class GlobalFunction
 
       	    }
   	    }
+  	    c.close();
   	    DA.close();
 
 	}
