@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -20,19 +21,26 @@ import android.widget.TextView;
 
 import hk.solvato.npac.Attendance.AttendanceActivity;
 import hk.solvato.npac.Attendance.AttendanceAlarmSettingActivity;
+import hk.solvato.npac.Attendance.AttendanceGroupDetailMemberListAdapter;
+import hk.solvato.npac.Attendance.AttendanceGroupMember;
 import hk.solvato.npac.Attendance.AttendanceGroupActivity;
 import hk.solvato.npac.Attendance.AttendanceGroupDetailActivity;
 import hk.solvato.npac.Attendance.AttendanceWorshipActivity;
 import hk.solvato.npac.Attendance.AttendanceWorshipDetailActivity;
+import hk.solvato.npac.Attendance.AttendanceWorshipDetailMemberListAdapter;
+import hk.solvato.npac.Attendance.AttendanceWorshipGroupMember;
 import hk.solvato.npac.member.LoginActivity;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -98,6 +106,52 @@ public class AttendanceTest extends AppTest {
 		}
 		assertNull(server.lastParams("group_detail_add_frd"));
 		addFriendAndSearch(detail);
+	}
+
+	@Test
+	public void worshipReloadWithoutDatesEmptiesTheDateSpinner() {
+		logIn();
+		Globalvar.attendance_worship_pkey = "1";
+		ActivityController<AttendanceWorshipDetailActivity> screen = Robolectric.buildActivity(AttendanceWorshipDetailActivity.class).setup();
+		rows(screen.get(), R.id.listView_worship);
+		waitFor(AppTest::loaded);
+		screen.pause().stop();
+		Globalvar.attendance_worship_pkey = "9"; // the server has no dates for it
+		screen.restart().start().resume();
+		waitFor(() -> ((Spinner) screen.get().findViewById(R.id.spinner_date)).getCount() == 0);
+	}
+
+	@Test
+	public void recycledMemberRowActsOnlyForItsOwnMember() {
+		Globalvar.attendAr = new ArrayList<>(List.of("1"));
+		List<Integer> taps = new ArrayList<>();
+		ArrayList<AttendanceWorshipGroupMember> worship = new ArrayList<>();
+		ArrayList<AttendanceGroupMember> group = new ArrayList<>();
+		for (Integer had : new Integer[] {1, 1, null}) {
+			AttendanceWorshipGroupMember w = new AttendanceWorshipGroupMember();
+			AttendanceGroupMember g = new AttendanceGroupMember();
+			w.member_pkey = g.member_pkey = "" + (worship.size() + 1);
+			w.attendace = had;
+			g.attendace = "1";
+			worship.add(w);
+			group.add(g);
+		}
+		BaseAdapter[] adapters = {new AttendanceWorshipDetailMemberListAdapter(app, worship) {
+			public void callBack(int position) { taps.add(position); }
+			public void callBackCancel(int position) { taps.add(position); }
+		}, new AttendanceGroupDetailMemberListAdapter(app, group) {
+			public void callBack(int position) { taps.add(position); }
+			public void callBackCancel(int position) { taps.add(position); }
+		}};
+		for (BaseAdapter adapter : adapters) {
+			View row = adapter.getView(0, null, null); // a marked member's cancel button
+			for (int i = 1; i < 3; i++) {
+				adapter.getView(i, row, null).findViewById(R.id.txt_1).performClick();
+			}
+			assertEquals(List.of(), taps);
+		}
+		View fresh = adapters[0].getView(2, null, null), reused = adapters[0].getView(2, adapters[0].getView(0, null, null), null);
+		assertEquals(text(fresh.findViewById(R.id.txt_1)), text(reused.findViewById(R.id.txt_1)));
 	}
 
 	@Test

@@ -149,6 +149,7 @@ public class AttendanceAlarmSettingActivity extends AppCompatActivity {
             alarm = GlobalFunction.GetColumnInt(cursor, "alarm");
             weekday = GlobalFunction.GetColumnValue(cursor, "weekday");
         }
+        cursor.close();
         mDbHelper.close();
 
         // With no saved time, the current local time is used, e.g. "09:05".

@@ -65,9 +65,9 @@ public class AttendanceGroupDetailActivity  extends AppCompatActivity implements
     Boolean errorToLogin;
     private int child = 0;
     /**
-     * Holds the kind of the request sent most recently, or 0 when none is pending. Only one slot
-     * exists, so a second request started before the first replies overwrites it. The first reply
-     * is then handled as the second kind.
+     * Holds the kind of the reply being handled, or 0 when none is. Each request hands its reply
+     * on with its own kind set here, so a second request started before the first replies cannot
+     * make the first reply be handled as the second kind.
      */
     private int task = 0;
 
@@ -251,7 +251,7 @@ public class AttendanceGroupDetailActivity  extends AppCompatActivity implements
 
             if (Globalvar.DEBUG) Log.d(TAG, "url=" + url);
 
-            downloadJson dj = new downloadJson(mContext, this, url, nameValuePairs);
+            downloadJson dj = new downloadJson(mContext, (json, e) -> { task = ADD_FRD; onTaskCompleted(json, e); }, url, nameValuePairs);
             dj.execute();
             // task is read when the reply arrives in onTaskCompleted.
             task = ADD_FRD;
@@ -381,7 +381,7 @@ public class AttendanceGroupDetailActivity  extends AppCompatActivity implements
 
             if (Globalvar.DEBUG) Log.d(TAG, "url=" + url);
 
-            downloadJson dj = new downloadJson(mContext, this, url, nameValuePairs);
+            downloadJson dj = new downloadJson(mContext, (json, e) -> { task = CANCEL_ATTENDANCE; onTaskCompleted(json, e); }, url, nameValuePairs);
             dj.execute();
             task = CANCEL_ATTENDANCE;
         }
@@ -410,7 +410,7 @@ public class AttendanceGroupDetailActivity  extends AppCompatActivity implements
 
             if (Globalvar.DEBUG) Log.d(TAG, "url=" + url);
 
-            downloadJson dj = new downloadJson(mContext, this, url, nameValuePairs);
+            downloadJson dj = new downloadJson(mContext, (json, e) -> { task = ADD_ATTENDANCE; onTaskCompleted(json, e); }, url, nameValuePairs);
             dj.execute();
             task = ADD_ATTENDANCE;
         }
@@ -441,7 +441,7 @@ public class AttendanceGroupDetailActivity  extends AppCompatActivity implements
 
             if (Globalvar.DEBUG) Log.d(TAG, "url=" + url);
 
-            downloadJson dj = new downloadJson(mContext, this, url, nameValuePairs);
+            downloadJson dj = new downloadJson(mContext, (json, e) -> { task = MEMBER_LIST; onTaskCompleted(json, e); }, url, nameValuePairs);
             dj.execute();
             task = MEMBER_LIST;
         }
@@ -525,8 +525,7 @@ public class AttendanceGroupDetailActivity  extends AppCompatActivity implements
         }
         else {
             if (task == MEMBER_LIST) {
-                // Cleared before parsing, so a repeated or late callback matches no branch and is
-                // ignored.
+                // Cleared before parsing; each reply sets its own kind again before it arrives.
                 task = 0;
                 try {
                     if (Globalvar.DEBUG) Log.i(TAG, "onTaskCompleted");

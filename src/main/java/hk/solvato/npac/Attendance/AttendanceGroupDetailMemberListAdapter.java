@@ -82,9 +82,10 @@ public class AttendanceGroupDetailMemberListAdapter extends BaseAdapter {
 
         // default
         holder.txt_2.setVisibility(View.GONE);
+        holder.txt_1.setOnClickListener(null);
 
-        // txt_2 was hidden just above because rows are recycled, and only the marked case shows it
-        // again. Only the string "1" counts as attended.
+        // txt_2 and the listener were cleared just above because rows are recycled, and only the
+        // branches below that need them set them again. Only the string "1" counts as attended.
         if(data.attendace.equals("1")){
             // attended
 

@@ -62,9 +62,9 @@ public class AttendanceWorshipDetailActivity extends AppCompatActivity implement
 
     private int child = 0;
     /**
-     * Holds the code of the request whose reply is expected next, and 0 when none is. A reply
-     * arriving while task is 0 or holds another code matches no branch and is dropped. Starting a
-     * second request before the first reply arrives therefore redirects that first reply.
+     * Holds the code of the request whose reply is being handled, and 0 when none is. Each request
+     * hands its reply on with its own code set here, so a later request cannot redirect an earlier
+     * reply.
      */
     private int task =0;
     private int year, month, day;
@@ -106,8 +106,8 @@ public class AttendanceWorshipDetailActivity extends AppCompatActivity implement
     ActionBar actionBar;
 
     /**
-     * Position in mListContent of the selected worship date. It is -1 until a worship detail reply
-     * holds at least one row.
+     * Position in mListContent of the selected worship date. It is -1 while the latest worship
+     * detail reply holds no row.
      */
     int worshipDateIndex = -1;
 
@@ -275,9 +275,8 @@ public class AttendanceWorshipDetailActivity extends AppCompatActivity implement
             if (DEBUG)
                 Log.d(TAG, "url=" + myUrl);
 
-            // task is set after execute(). It must hold ADD_FRD by the time the reply reaches
-            // onTaskCompleted.
-            new downloadJson(mContext, this, myUrl, params).execute();
+            // The reply sets task to ADD_FRD itself before it reaches onTaskCompleted.
+            new downloadJson(mContext, (json, e) -> { task = ADD_FRD; onTaskCompleted(json, e); }, myUrl, params).execute();
             task = ADD_FRD;
 
         }catch (Exception e){
@@ -360,7 +359,7 @@ public class AttendanceWorshipDetailActivity extends AppCompatActivity implement
             if (DEBUG)
                 Log.d(TAG, "url=" + myUrl);
 
-            new downloadJson(mContext, this, myUrl, params).execute();
+            new downloadJson(mContext, (json, e) -> { task = CANCEL_ATTENDANCE; onTaskCompleted(json, e); }, myUrl, params).execute();
             task = CANCEL_ATTENDANCE;
         }catch (Exception e){
             Log.e(TAG, TAG + " download error ");
@@ -390,7 +389,7 @@ public class AttendanceWorshipDetailActivity extends AppCompatActivity implement
             if (DEBUG)
                 Log.d(TAG, "url=" + myUrl);
 
-            new downloadJson(mContext, this, myUrl, params).execute();
+            new downloadJson(mContext, (json, e) -> { task = ADD_ATTENDANCE; onTaskCompleted(json, e); }, myUrl, params).execute();
             task = ADD_ATTENDANCE;
         }catch (Exception e){
             Log.e(TAG, TAG + " download error ");
@@ -426,7 +425,7 @@ public class AttendanceWorshipDetailActivity extends AppCompatActivity implement
             if (DEBUG)
                 Log.d(TAG, "url=" + myUrl);
 
-            new downloadJson(mContext, this, myUrl, params).execute();
+            new downloadJson(mContext, (json, e) -> { task = MEMBER_LIST; onTaskCompleted(json, e); }, myUrl, params).execute();
             task = MEMBER_LIST;
         }catch (Exception e){
             Log.e(TAG, TAG + " download error ");
@@ -459,7 +458,7 @@ public class AttendanceWorshipDetailActivity extends AppCompatActivity implement
             if (DEBUG)
                 Log.d(TAG, "url=" + myUrl);
 
-            new downloadJson(mContext, this, myUrl, params).execute();
+            new downloadJson(mContext, (json, e) -> { task = GROUP_LIST; onTaskCompleted(json, e); }, myUrl, params).execute();
         }catch (Exception e){
             Log.e(TAG, TAG + " download error ");
         }
@@ -489,7 +488,7 @@ public class AttendanceWorshipDetailActivity extends AppCompatActivity implement
             if (DEBUG)
                 Log.d(TAG, "url=" + myUrl);
 
-            new downloadJson(mContext, this, myUrl, params).execute();
+            new downloadJson(mContext, (json, e) -> { task = WORSHIP_DETAIL; onTaskCompleted(json, e); }, myUrl, params).execute();
             task = WORSHIP_DETAIL;
         }catch (Exception e){
             Log.e(TAG, TAG + " download error ");
@@ -663,10 +662,10 @@ public class AttendanceWorshipDetailActivity extends AppCompatActivity implement
                 Toast.makeText(this, getResources().getString(R.string.network_problem), Toast.LENGTH_LONG).show();
         } else {
 
-            // Every branch clears task first, so a later duplicate reply for the same request is
-            // ignored. All branches read the same error object. With tologin and no message, they
-            // go straight to login. With tologin and a message, the alert's OK goes to login.
-            // Otherwise the content is loaded first and any message is shown afterwards.
+            // task holds the kind of this reply, and every branch clears it first. All branches
+            // read the same error object. With tologin and no message, they go straight to login.
+            // With tologin and a message, the alert's OK goes to login. Otherwise the content is
+            // loaded first and any message is shown afterwards.
             if (task == WORSHIP_DETAIL) {
 
                 task = 0;
@@ -918,6 +917,7 @@ public class AttendanceWorshipDetailActivity extends AppCompatActivity implement
             JSONArray jArray = json_data
                     .getJSONArray("data");
             mListContent = new ArrayList<AttendanceWorshipDetail>();
+            worshipDateIndex = -1;
 
             for (int i = 0; i < jArray.length(); i++) {
 
@@ -927,8 +927,8 @@ public class AttendanceWorshipDetailActivity extends AppCompatActivity implement
                 mListContent.add(mTmpData);
 
                 // Set inside the loop, so it becomes 0 only when the reply has rows, and the first
-                // date is then preselected. An empty first reply leaves it at -1 and skips the
-                // block below.
+                // date is then preselected. An empty reply leaves it at -1 and skips the block
+                // below.
                 worshipDateIndex = 0;
 
             }
@@ -959,8 +959,9 @@ public class AttendanceWorshipDetailActivity extends AppCompatActivity implement
                 }
 
                 showDate(selectDate);
-                loadDateListView();
             }
+            // Also after an empty reply, so the date spinner never offers dates of an older list.
+            loadDateListView();
 
         } catch (JSONException a) {
             a.printStackTrace();

@@ -78,11 +78,12 @@ public class AttendanceWorshipDetailMemberListAdapter extends BaseAdapter {
 
 		holder.tv_title.setText(data.name_eng);
 
-		// default
+		// default: rows are recycled, so the previous member's label and listener go first
 		holder.txt_2.setVisibility(View.GONE);
+		holder.txt_1.setOnClickListener(null);
 
 		// This null check must come first, because comparing a null Integer with 1 unboxes it and
-		// throws. Rows with null get no button state and no listener.
+		// throws. Rows with null get the button as inflated, with no listener.
 		if (data.attendace != null) {
 
 			if (data.attendace == 1) {
@@ -127,6 +128,9 @@ public class AttendanceWorshipDetailMemberListAdapter extends BaseAdapter {
 					}
 				});
 			}
+		} else {
+			holder.txt_1.setText(R.string.attendance_no);
+			holder.txt_1.setBackgroundResource(R.drawable.attendance_detail_btn);
 		}
 
 		return convertView;
