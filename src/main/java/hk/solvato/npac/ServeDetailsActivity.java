@@ -2,6 +2,7 @@ package hk.solvato.npac;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -189,14 +190,18 @@ public class ServeDetailsActivity extends AppCompatActivity implements downloadJ
 				} else if(url.startsWith("mailto:")) {
 					MailTo mt = MailTo.parse(url);
 					Intent i = newEmailIntent(mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
-					startActivity(i);
+					try {
+						startActivity(i);
+					} catch (ActivityNotFoundException e) {
+						// no app on this device takes email
+					}
 					view.reload();
 					return true;
 				} else {
 					// Any URL containing ".pdf" is wrapped in the Google Docs viewer, because
 					// WebView cannot render PDF files itself.
 					if(url.contains(".pdf")) {
-						view.loadUrl("https://docs.google.com/gview?embedded=true&url=" + url);
+						view.loadUrl("https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url));
 					} else {
 						view.loadUrl(url);
 					}
@@ -216,14 +221,15 @@ public class ServeDetailsActivity extends AppCompatActivity implements downloadJ
 		}
 	}
 	/**
-	 * The message/rfc822 type narrows the chooser to apps that handle email.
+	 * EXTRA_EMAIL and EXTRA_CC take arrays, so each single address is wrapped in one. The
+	 * message/rfc822 type narrows the chooser to apps that handle email.
 	 */
 	public static Intent newEmailIntent(String to, String subject, String message, String cc){
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
 		intent.putExtra(Intent.EXTRA_TEXT, message);
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-		intent.putExtra(Intent.EXTRA_CC, cc);
+		intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
 		intent.setType("message/rfc822");
 		return intent;
 	}
@@ -234,7 +240,7 @@ public class ServeDetailsActivity extends AppCompatActivity implements downloadJ
 	public void loadWebView() {
 		mActionBar.setTitle(title);
 		if(url.contains(".pdf")) {
-			String strURL = "https://docs.google.com/gview?embedded=true&url=" + url;
+			String strURL = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url);
 			webView.loadUrl(strURL);
 		} else {
 			webView.loadUrl(url); 

@@ -39,8 +39,8 @@ public class NoticeActivity extends AppCompatActivity implements downloadJson.On
     // LOGCAT
     private String TAG = "NoticeActivity";
     /**
-     * Only one request kind is tracked at a time. onTaskCompleted reads this when a reply arrives,
-     * so it must be set before execute().
+     * The kind of reply being parsed. Each request's callback sets it just before onTaskCompleted,
+     * so a reply is parsed as the kind of its own request.
      */
     private         int task = 0;
     private final   int CATEGORY = 1;
@@ -150,7 +150,7 @@ public class NoticeActivity extends AppCompatActivity implements downloadJson.On
             if (Globalvar.DEBUG) Log.d(TAG, "url=" + url);
 
             //downloading a Json
-            downloadJson download = new downloadJson(mContext, this, url, params);
+            downloadJson download = new downloadJson(mContext, (json, e) -> { task = CATEGORY; onTaskCompleted(json, e); }, url, params);
             download.execute(new String[0]);
 
         } catch (Exception e) {
@@ -180,7 +180,7 @@ public class NoticeActivity extends AppCompatActivity implements downloadJson.On
                 Log.d(TAG,"url="+url);
 
             //downloading a Json
-            downloadJson download = new downloadJson(mContext, this, url, params);
+            downloadJson download = new downloadJson(mContext, (json, e) -> { task = CONTENT_LIST; onTaskCompleted(json, e); }, url, params);
             download.execute(new String[0]);
         }catch(Exception e) { Log.e(TAG, TAG + " download error ");}
     }

@@ -494,14 +494,18 @@ public class SermonsActivity extends AppCompatActivity implements downloadJson.O
                 e1.printStackTrace();
             }
 
-            FileDownloader.downloadFile(fileUrl, mediaFile);
-            return true;
+            return FileDownloader.downloadFile(fileUrl, mediaFile);
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            PlayMedia(fileUrl);
+            if(result) {
+                PlayMedia(fileUrl);
+            } else {
+                Toast.makeText(mContext, getResources().getString(R.string.network_problem), Toast.LENGTH_LONG).show();
+                audioContainer.setVisibility(View.GONE);
+            }
             mLoadingDialog.dismiss();
         }
     }
