@@ -151,7 +151,7 @@ public class NoticeActivity extends AppCompatActivity implements downloadJson.On
 
             //downloading a Json
             downloadJson download = new downloadJson(mContext, (json, e) -> { task = CATEGORY; onTaskCompleted(json, e); }, url, params);
-            download.execute(new String[0]);
+            download.execute();
 
         } catch (Exception e) {
             Log.e(TAG, TAG + " download error ");
@@ -181,7 +181,7 @@ public class NoticeActivity extends AppCompatActivity implements downloadJson.On
 
             //downloading a Json
             downloadJson download = new downloadJson(mContext, (json, e) -> { task = CONTENT_LIST; onTaskCompleted(json, e); }, url, params);
-            download.execute(new String[0]);
+            download.execute();
         }catch(Exception e) { Log.e(TAG, TAG + " download error ");}
     }
 
@@ -382,8 +382,8 @@ public class NoticeActivity extends AppCompatActivity implements downloadJson.On
                 mListContent = new ArrayList<Notice>();
 
                 for (int i = 0; i < data.length(); i++) {
-                    Notice ncl = CustomFunction.json_to_notice(data.getJSONObject(i));
-                    mListContent.add(ncl);
+                    Notice notice = CustomFunction.json_to_notice(data.getJSONObject(i));
+                    mListContent.add(notice);
                 }
 
                 loadListView();

@@ -60,7 +60,7 @@ public class NoticeDetailsActivity extends AppCompatActivity implements View.OnC
 	private ArrayList<Integer>			mOptionID;
 	/**
 	 * Checkbox ids are the option pkey plus this offset, so a pkey of 5 gets id 205. submitJSON
-	 * subtracts 200 to get the pkey back, so the two values must stay equal.
+	 * subtracts it to get the pkey back.
 	 */
 	private final int					optionID	= 200;
 
@@ -168,7 +168,7 @@ public class NoticeDetailsActivity extends AppCompatActivity implements View.OnC
 				// Each option adds one option_pkey[] entry and one option_values[] entry in the
 				// same order, so the server can pair them by index. An option with id 205 sends
 				// pkey "5" with "1" when checked and "0" when not.
-				nameValuePairs.add(new BasicNameValuePair("option_pkey[]", (mOptionID.get(i) - 200) + ""));
+				nameValuePairs.add(new BasicNameValuePair("option_pkey[]", (mOptionID.get(i) - optionID) + ""));
 				if (checkbox.isChecked())
 					nameValuePairs.add(new BasicNameValuePair("option_values[]", "1"));
 				else
@@ -332,7 +332,7 @@ public class NoticeDetailsActivity extends AppCompatActivity implements View.OnC
 		// The pkey must be a decimal integer string. Integer.valueOf throws NumberFormatException
 		// for anything else, and loadContent only catches JSONException.
 		cb.setId(Integer.valueOf(optionPKEY) + optionID);
-		mOptionID.add(Integer.valueOf(Integer.valueOf(optionPKEY) + optionID));
+		mOptionID.add(Integer.valueOf(optionPKEY) + optionID);
 		layout_option.addView(cb);
 		
 		// When allow_multi is 0 the options act as a single choice: checking one box clears all
@@ -359,13 +359,13 @@ public class NoticeDetailsActivity extends AppCompatActivity implements View.OnC
 	
 	private void unCheckOtherOption(int checkid){
 		for (int i = 0; i < mOptionID.size(); i++) {
-			CheckBox cb2 = (CheckBox) findViewById(mOptionID.get(i));
+			CheckBox cb = (CheckBox) findViewById(mOptionID.get(i));
 			// This compares an Integer with an int, so the Integer is unboxed and values are
 			// compared rather than references.
 			if(mOptionID.get(i) != checkid)
-				cb2.setChecked(false);
+				cb.setChecked(false);
 			else
-				cb2.setChecked(true);
+				cb.setChecked(true);
 		}
 	}
 	
@@ -375,18 +375,18 @@ public class NoticeDetailsActivity extends AppCompatActivity implements View.OnC
 	 */
 	public String checkInput(){
 		String errorMsg = "";
-		boolean error = false;
+		boolean optionChecked = false;
 		
 		// The flag is set when at least one box is checked. With no options the choice check
 		// passes.
 		for (int i = 0; i < mOptionID.size(); i++) {
-			CheckBox cb2 = (CheckBox) findViewById(mOptionID.get(i));
-			if ( cb2.isChecked()) {
-				error = true;
+			CheckBox cb = (CheckBox) findViewById(mOptionID.get(i));
+			if ( cb.isChecked()) {
+				optionChecked = true;
 				break;
 			}
 		}
-		if(!error && mOptionID.size() > 0){
+		if(!optionChecked && mOptionID.size() > 0){
 			errorMsg += getResources().getString(R.string.notice_choice_error);
 		}
 
@@ -548,9 +548,9 @@ public class NoticeDetailsActivity extends AppCompatActivity implements View.OnC
 			if (item.has("options")) {
 				mOptionList = new ArrayList<Options>();
 				JSONArray array2 = item.getJSONArray("options");
-				for (int b = 0; b < array2.length(); b++) {
+				for (int j = 0; j < array2.length(); j++) {
 
-					JSONObject item2 = array2.getJSONObject(b);
+					JSONObject item2 = array2.getJSONObject(j);
 					Options noticeOption = new Options();
 					if (item2.has("pkey"))
 						noticeOption.pkey = item2.getString("pkey");

@@ -65,7 +65,7 @@ public class NoticeListAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		Notice item = (Notice) listContent.get(position); 
+		Notice item = listContent.get(position); 
 		// Rows with res_type "2" hide the number badge. Visibility is set in both branches because
 		// a recycled view may keep the previous row's state.
 		if(item.res_type.equals("2")){
