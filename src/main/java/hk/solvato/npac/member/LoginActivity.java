@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -301,10 +300,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		if(task==LOGIN){
 			try {
 				if(Globalvar.DEBUG)Log.i(TAG," json return: "+result);
-				JSONObject json1= result.getJSONObject("error");
-				errorCode = json1.getString("code");
-				errorMessage = json1.getString("message");
-				errorToLogin = json1.getBoolean("tologin");
+				JSONObject errorObject = result.getJSONObject("error");
+				errorCode = errorObject.getString("code");
+				errorMessage = errorObject.getString("message");
+				errorToLogin = errorObject.getBoolean("tologin");
 
 				if(errorToLogin) {
 					Globalvar.auto_login=0;
@@ -330,8 +329,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 			task=0;
 		}else if(task==FROGET_PWD){
 			try {
-				JSONObject json2= result.getJSONObject("data");
-				GlobalFunction.createAlertBox(mContext, getResources().getString(R.string.forget_pwd),json2.getString("msg"), "OK");
+				JSONObject data = result.getJSONObject("data");
+				GlobalFunction.createAlertBox(mContext, getResources().getString(R.string.forget_pwd),data.getString("msg"), "OK");
 
 			} catch (JSONException ex) {
 				ex.printStackTrace();
@@ -344,10 +343,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 				if(Globalvar.DEBUG)Log.i(TAG,"onTaskCompleted");
 
 				if(Globalvar.DEBUG)Log.i(TAG," json return: "+result);
-				JSONObject json1= result.getJSONObject("error");
-				errorCode = json1.getString("code");
-				errorMessage = json1.getString("message");
-				errorToLogin = json1.getBoolean("tologin");
+				JSONObject errorObject = result.getJSONObject("error");
+				errorCode = errorObject.getString("code");
+				errorMessage = errorObject.getString("message");
+				errorToLogin = errorObject.getBoolean("tologin");
 
 				if(errorToLogin) {
 					if (errorMessage.equals("")) {
@@ -464,12 +463,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 	void loadContent(JSONObject result) {
 
 		try {
-			JSONObject json2= result.getJSONObject("data");
+			JSONObject data = result.getJSONObject("data");
 
 			// load new banner info
-			if (json2.has ("banner_update_time") && json2.has("banner_img")) {
-				if (!json2.getString("banner_img").equals("") && json2.getString("banner_img") != null) {
-					checkAppBannerLastModification(json2.getString("banner_update_time"), json2.getString("banner_img"));
+			if (data.has ("banner_update_time") && data.has("banner_img")) {
+				if (!data.getString("banner_img").equals("") && data.getString("banner_img") != null) {
+					checkAppBannerLastModification(data.getString("banner_update_time"), data.getString("banner_img"));
 				}
 			}
 
@@ -574,7 +573,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		new Thread() {
 			public void run() {
 
-				Environment.getExternalStorageDirectory();
 				File file = new File(Globalvar.AppImages.APP_IMAGE_FULLPATH);
 				// have the object build the directory structure, if needed.
 				if (!file.exists()) {

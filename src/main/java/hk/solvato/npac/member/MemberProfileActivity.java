@@ -191,8 +191,8 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
                 Log.d(TAG, "url="+url);
             }
 
-            downloadJson get_news_calendar = new downloadJson(mContext, (json, e) -> { task = MEMBER_PROFILE; onTaskCompleted(json, e); }, url, params);
-            get_news_calendar.execute();
+            downloadJson download = new downloadJson(mContext, (json, e) -> { task = MEMBER_PROFILE; onTaskCompleted(json, e); }, url, params);
+            download.execute();
             // The reply sets task again itself, so a later request cannot change how it is parsed.
             task = MEMBER_PROFILE;
         }
@@ -215,8 +215,8 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
             if(Globalvar.DEBUG){
                 Log.d(TAG, "url="+url);
             }
-            downloadJson get_news_calendar = new downloadJson(mContext, (json, e) -> { task = MEMBER_CAT; onTaskCompleted(json, e); }, url, params);
-            get_news_calendar.execute();
+            downloadJson download = new downloadJson(mContext, (json, e) -> { task = MEMBER_CAT; onTaskCompleted(json, e); }, url, params);
+            download.execute();
         }
         catch (Exception err){
             Log.e(TAG, TAG + " loadMainCatData download error ");

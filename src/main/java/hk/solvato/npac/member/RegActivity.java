@@ -289,7 +289,6 @@ public class RegActivity extends AppCompatActivity implements View.OnClickListen
             if (memberMainCatsMap.size() > 0) {
                 final ArrayList<MemberMainCat> memberMainCats = new ArrayList<MemberMainCat>();
                 for (Map.Entry<String,MemberMainCat> entry : memberMainCatsMap.entrySet()) {
-                    String key = entry.getKey();
                     memberMainCats.add(entry.getValue());
                 }
 
@@ -639,7 +638,7 @@ public class RegActivity extends AppCompatActivity implements View.OnClickListen
      * sub-category in its "cat_data" gets main_cat_pkey "2" too. This shared key is the only link
      * the sub-category picker uses.
      */
-    void loadContent(org.json.JSONObject json) {
+    void loadContent(JSONObject json) {
         try {
             JSONArray JSONdata = json.getJSONArray("data");
             // The map, lists and adapter are all recreated on every load, so any earlier selection
@@ -707,7 +706,7 @@ public class RegActivity extends AppCompatActivity implements View.OnClickListen
      * A "success" result shows the server message, and OK opens LoginActivity and closes this
      * screen. Any other result shows the message and leaves the form for another attempt.
      */
-    void loadContentReg(org.json.JSONObject json) {
+    void loadContentReg(JSONObject json) {
         try {
             JSONObject JSONdata = json.getJSONObject("data");
             String result = JSONdata.getString("result");

@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 public class RegGroupListAdapter extends BaseAdapter {
 	@SuppressWarnings("unused")
-	private String TAG = "AttendanceWorshipListAdapter";
+	private String TAG = "RegGroupListAdapter";
 	private Context mContext;
 	private LayoutInflater mInflater;
 	private ArrayList<MemberSubCat> listContent;
