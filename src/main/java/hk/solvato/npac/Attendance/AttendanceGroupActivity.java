@@ -91,7 +91,7 @@ public class AttendanceGroupActivity extends AppCompatActivity implements downlo
     {
         if(Globalvar.DEBUG) Log.d(TAG,"loadData()");
         try {
-            String query_CoreThemeURL = Globalvar.SERVER_GROUP_LIST;
+            String url = Globalvar.SERVER_GROUP_LIST;
             ArrayList<NameValuePair> params = new ArrayList<>();
             params.add(new BasicNameValuePair("device_type","android"));
             params.add(new BasicNameValuePair("device_id", Globalvar.device_id));
@@ -100,9 +100,9 @@ public class AttendanceGroupActivity extends AppCompatActivity implements downlo
             params.add(new BasicNameValuePair("type", "group"));
 
 
-            if(Globalvar.DEBUG) Log.d(TAG, "url=" + query_CoreThemeURL);
+            if(Globalvar.DEBUG) Log.d(TAG, "url=" + url);
             // The reply, or the failure, arrives in onTaskCompleted.
-            new downloadJson(mContext, this, query_CoreThemeURL, params).execute();
+            new downloadJson(mContext, this, url, params).execute();
         } catch (Exception e) {
             Log.e(TAG, TAG + " download error ");
         }
@@ -145,10 +145,10 @@ public class AttendanceGroupActivity extends AppCompatActivity implements downlo
                 if(Globalvar.DEBUG) Log.i(TAG, " json return: " + jsonObject);
 
                 //get error code and json check (1. to login or not, 2. error to alert or not 3. success to load data)
-                JSONObject jsonArray = jsonObject.getJSONObject("error");
-                errorCode = jsonArray.getString("code");
-                errorMessage = jsonArray.getString("message");
-                errorToLogin = jsonArray.getBoolean("tologin");
+                JSONObject errorObject = jsonObject.getJSONObject("error");
+                errorCode = errorObject.getString("code");
+                errorMessage = errorObject.getString("message");
+                errorToLogin = errorObject.getBoolean("tologin");
                 // With "tologin" set and an empty message, the login screen opens at once. With a
                 // message, the alert is shown first and its OK button opens login.
                 if(errorToLogin) {
@@ -185,8 +185,8 @@ public class AttendanceGroupActivity extends AppCompatActivity implements downlo
             // kept.
             mListContent = new ArrayList<>();
             for (int i = 0; i < jsonArray.length(); i++) {
-                AttendanceGroup news = CustomFunction.json_to_attendance_group(jsonArray.getJSONObject(i));
-                mListContent.add(news);
+                AttendanceGroup group = CustomFunction.json_to_attendance_group(jsonArray.getJSONObject(i));
+                mListContent.add(group);
             }
             loadListView();
         } catch (JSONException error) {

@@ -172,7 +172,7 @@ public class AttendanceGroupDetailActivity  extends AppCompatActivity implements
                     {
                         // If the event is a key-down event on the "enter" button
                         if (event.getAction() == KeyEvent.ACTION_DOWN &&
-                                keyCode == 66) {
+                                keyCode == KeyEvent.KEYCODE_ENTER) {
                             searchKeyword = searchText.getText().toString();
                             loadDataMemberList();
 
@@ -298,15 +298,15 @@ public class AttendanceGroupDetailActivity  extends AppCompatActivity implements
 
     private DatePickerDialog.OnDateSetListener myDateListener = new DatePickerDialog.OnDateSetListener() {
         @Override
-        public void onDateSet(DatePicker arg0,
-                              int arg1, int arg2, int arg3) {
+        public void onDateSet(DatePicker view,
+                              int selectedYear, int selectedMonth, int selectedDay) {
 
-            if (Globalvar.DEBUG)Log.d(TAG,"myDateListener Year: " + arg1 + " month: " + arg2 + " day: " + arg3);
+            if (Globalvar.DEBUG)Log.d(TAG,"myDateListener Year: " + selectedYear + " month: " + selectedMonth + " day: " + selectedDay);
 
             // A new date starts a fresh set of recorded member keys before the list for that date
             // is loaded.
             Globalvar.attendAr.clear();
-            date = (arg1 + "-" + String.format("%02d",(arg2+1)) + "-" + String.format("%02d",arg3));
+            date = (selectedYear + "-" + String.format("%02d",(selectedMonth+1)) + "-" + String.format("%02d",selectedDay));
 
             showDate(date,time);
             loadDataMemberList();

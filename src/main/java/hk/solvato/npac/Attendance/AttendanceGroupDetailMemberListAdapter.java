@@ -26,9 +26,9 @@ public class AttendanceGroupDetailMemberListAdapter extends BaseAdapter {
     /**
      * Keeps the caller's list itself, not a copy, so edits to it need notifyDataSetChanged.
      */
-    public AttendanceGroupDetailMemberListAdapter(Context context, ArrayList<AttendanceGroupMember> mCon) {
+    public AttendanceGroupDetailMemberListAdapter(Context context, ArrayList<AttendanceGroupMember> content) {
         mContext = context;
-        listContent = mCon;
+        listContent = content;
 
     }
 

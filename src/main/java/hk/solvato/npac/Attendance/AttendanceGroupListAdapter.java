@@ -21,10 +21,10 @@ public class AttendanceGroupListAdapter extends BaseAdapter {
 	private ArrayList<AttendanceGroup> listContent;
     private String TAG="AttendanceGroupListAdapter";
 
-	public AttendanceGroupListAdapter(Context context,ArrayList<AttendanceGroup> mCon) {
+	public AttendanceGroupListAdapter(Context context,ArrayList<AttendanceGroup> content) {
 		mContext = context;
         // Holds the caller's list by reference, so edits need notifyDataSetChanged to appear.
-        listContent=mCon;
+        listContent = content;
 	}
 
 	@Override

@@ -696,8 +696,8 @@ public class AttendanceWorshipDetailActivity extends AppCompatActivity implement
                     }
 
 
-                } catch (JSONException a) {
-                    a.printStackTrace();
+                } catch (JSONException e1) {
+                    e1.printStackTrace();
                 }
             }else if (task == GROUP_LIST) {
 
@@ -728,8 +728,8 @@ public class AttendanceWorshipDetailActivity extends AppCompatActivity implement
                         }
 
 
-                } catch (JSONException a) {
-                    a.printStackTrace();
+                } catch (JSONException e1) {
+                    e1.printStackTrace();
                 }
             }else if (task == MEMBER_LIST) {
 
@@ -761,8 +761,8 @@ public class AttendanceWorshipDetailActivity extends AppCompatActivity implement
                     }
 
 
-                } catch (JSONException a) {
-                    a.printStackTrace();
+                } catch (JSONException e1) {
+                    e1.printStackTrace();
                 }
             }else if (task == ADD_ATTENDANCE) {
 
@@ -794,8 +794,8 @@ public class AttendanceWorshipDetailActivity extends AppCompatActivity implement
                     }
 
 
-                } catch (JSONException a) {
-                    a.printStackTrace();
+                } catch (JSONException e1) {
+                    e1.printStackTrace();
                 }
             }else if (task == CANCEL_ATTENDANCE) {
 
@@ -826,8 +826,8 @@ public class AttendanceWorshipDetailActivity extends AppCompatActivity implement
                     }
 
 
-                } catch (JSONException a) {
-                    a.printStackTrace();
+                } catch (JSONException e1) {
+                    e1.printStackTrace();
                 }
             }else if (task == ADD_FRD) {
 
@@ -835,10 +835,10 @@ public class AttendanceWorshipDetailActivity extends AppCompatActivity implement
 
                 try {
                     if (DEBUG)
-                        Log.i(TAG, "CANCEL_ATTENDANCE onTaskCompleted");
+                        Log.i(TAG, "ADD_FRD onTaskCompleted");
 
                     if (DEBUG)
-                        Log.i(TAG, "CANCEL_ATTENDANCE json return: " + result);
+                        Log.i(TAG, "ADD_FRD json return: " + result);
 
                     JSONObject jObject = result.getJSONObject("error");
                     errorCode = jObject.getString("code");
@@ -871,8 +871,8 @@ public class AttendanceWorshipDetailActivity extends AppCompatActivity implement
                     }
 
 
-                } catch (JSONException a) {
-                    a.printStackTrace();
+                } catch (JSONException e1) {
+                    e1.printStackTrace();
                 }
             }
         }
@@ -963,8 +963,8 @@ public class AttendanceWorshipDetailActivity extends AppCompatActivity implement
             // Also after an empty reply, so the date spinner never offers dates of an older list.
             loadDateListView();
 
-        } catch (JSONException a) {
-            a.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
 
@@ -1007,8 +1007,8 @@ public class AttendanceWorshipDetailActivity extends AppCompatActivity implement
 
             }
 
-        } catch (JSONException a) {
-            a.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         // Outside the try, so it runs whether or not groups came back. With no groups, the request
@@ -1040,8 +1040,8 @@ public class AttendanceWorshipDetailActivity extends AppCompatActivity implement
 
             loadListView();
 
-        } catch (JSONException a) {
-            a.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
 

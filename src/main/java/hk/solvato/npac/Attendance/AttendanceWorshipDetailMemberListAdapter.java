@@ -23,10 +23,10 @@ public class AttendanceWorshipDetailMemberListAdapter extends BaseAdapter {
 	private ArrayList<AttendanceWorshipGroupMember> listContent;
     private String TAG="AttendanceWorshipDetailMemberListAdapter";
 
-	public AttendanceWorshipDetailMemberListAdapter(Context context,ArrayList<AttendanceWorshipGroupMember> mCon) {
+	public AttendanceWorshipDetailMemberListAdapter(Context context,ArrayList<AttendanceWorshipGroupMember> content) {
 		mContext = context;
         // Keeps the caller's list by reference. Call notifyDataSetChanged after editing it.
-        listContent=mCon;
+        listContent = content;
 	}
 
 	@Override

@@ -21,10 +21,10 @@ public class AttendanceWorshipListAdapter extends BaseAdapter {
 	private ArrayList<AttendanceWorship> listContent;
 	private String TAG = "AttendanceWorshipListAdapter";
 
-	public AttendanceWorshipListAdapter(Context context, ArrayList<AttendanceWorship> mCon) {
+	public AttendanceWorshipListAdapter(Context context, ArrayList<AttendanceWorship> content) {
 		mContext = context;
 		// Stores the activity's own list, so click positions match the rows.
-		listContent = mCon;
+		listContent = content;
 	}
 
 	@Override
