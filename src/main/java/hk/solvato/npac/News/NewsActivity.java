@@ -219,7 +219,7 @@ public class NewsActivity extends AppCompatActivity implements downloadJson.OnTa
         // content load.
         spinner_category.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long pos) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 selectedCategoryPkey = mListCategoryContent.get(position).pkey;
                 loadData();
             }
@@ -271,8 +271,8 @@ public class NewsActivity extends AppCompatActivity implements downloadJson.OnTa
                             createAlert();
                         }
                     }
-                } catch (JSONException eee) {
-                    eee.printStackTrace();
+                } catch (JSONException ex) {
+                    ex.printStackTrace();
                 }
             }
             else if (task == CATEGORY) {
@@ -299,8 +299,8 @@ public class NewsActivity extends AppCompatActivity implements downloadJson.OnTa
                             createAlert();
                         }
                     }
-                } catch (JSONException eee) {
-                    eee.printStackTrace();
+                } catch (JSONException ex) {
+                    ex.printStackTrace();
                 }
             }
         }

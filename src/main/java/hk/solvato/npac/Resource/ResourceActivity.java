@@ -149,10 +149,8 @@ public class ResourceActivity extends AppCompatActivity implements downloadJson.
             params.add(new BasicNameValuePair("PHPSESSID", Globalvar.php_session_id));
             params.add(new BasicNameValuePair("system_id", Globalvar.system_id));
 
-            // The literal "4" picks the "more" endpoint and leaves out the res_type parameter. The
-            // title and the detail screen test Globalvar.res_type_more instead, so both must
-            // denote the same type for list and detail to match.
-            if(!res_type.equals("4")){
+            // The "more" type picks the "more" endpoint and leaves out the res_type parameter.
+            if(!res_type.equals(Globalvar.res_type_more)){
                 params.add(new BasicNameValuePair("res_type", res_type));
             }else{
                 url = Globalvar.SERVER_MORE_LIST;

@@ -137,7 +137,7 @@ public class ResourceDetailsActivity extends AppCompatActivity implements downlo
                 sharingIntent.setAction(android.content.Intent.ACTION_SEND);
                 // Shares the address passed from the list, not the page URL returned by the
                 // server.
-                sharingIntent.putExtra(Intent.EXTRA_TEXT, (content_url));
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, content_url);
                 sharingIntent.setType("text/plain");
                 Intent shareIntent = Intent.createChooser(sharingIntent, "Share via");
                 mContext.startActivity(shareIntent);

@@ -253,7 +253,7 @@ public class SermonsActivity extends AppCompatActivity implements downloadJson.O
             if(Globalvar.DEBUG){
                 Log.d(TAG,"url="+url);
             }
-            this.task = this.VIDEO;
+            task = VIDEO;
             new downloadJson(mContext, this, url, urlParameter).execute();
         } catch (Exception e) {
             Log.e(TAG, TAG + " download error ");
@@ -275,7 +275,7 @@ public class SermonsActivity extends AppCompatActivity implements downloadJson.O
             if(Globalvar.DEBUG){
                 Log.d(TAG,"url="+url);
             }
-            this.task = this.CATEGORY;
+            task = CATEGORY;
             new downloadJson(mContext, this, url, urlParameter).execute();
         } catch (Exception e) {
             Log.e(TAG, TAG + " download error ");
@@ -390,16 +390,7 @@ public class SermonsActivity extends AppCompatActivity implements downloadJson.O
             Globalvar.mediaPlayer.release();
             Globalvar.mediaPlayer=null;
         }
-        String mediaURL="";
-        if(mVideoListContent.get(index).audio_media_link.equals("")){
-            if(mVideoListContent.get(index).audio_media_link.equals("")){
-                mediaURL="";
-            }else{
-                mediaURL = mVideoListContent.get(index).audio_media_link;
-            }
-        }else{
-            mediaURL = mVideoListContent.get(index).audio_media_link;
-        }
+        String mediaURL = mVideoListContent.get(index).audio_media_link;
         if(Globalvar.DEBUG){
             Log.d(TAG,"mediaURL : "+mediaURL);
         }
@@ -428,7 +419,7 @@ public class SermonsActivity extends AppCompatActivity implements downloadJson.O
         try {
             if(mediaURL.contains("https")){
                 Log.e("playMedia","https");
-                String filePath = Environment.getExternalStorageDirectory().toString()+"/npac/"+"temp_media"+"";
+                String filePath = Environment.getExternalStorageDirectory().toString()+"/npac/temp_media";
                 Globalvar.mediaPlayer.setDataSource(filePath);
             }else{
                 Globalvar.mediaPlayer.setDataSource(mContext, Uri.parse(mediaURL));
@@ -481,17 +472,16 @@ public class SermonsActivity extends AppCompatActivity implements downloadJson.O
         protected Boolean doInBackground(String... strings) {
             fileUrl = strings[0];
 
-            String filename_media = "" + mediaFileName ;
             String filepath_media = Environment.getExternalStorageDirectory().toString();
             File folder = new File(filepath_media, "npac");
             folder.mkdir(); //If there is no folder it will be created.
-            mediaFile = new File(folder, filename_media);
+            mediaFile = new File(folder, mediaFileName);
             Log.e("fileUrl",fileUrl);
 
             try {
                 mediaFile.createNewFile();
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
 
             return FileDownloader.downloadFile(fileUrl, mediaFile);
@@ -629,7 +619,6 @@ public class SermonsActivity extends AppCompatActivity implements downloadJson.O
 
     @Override
     public void onClick(View view) {
-        view.getId();
     }
 
     //////////////////////////////////////////////////Download Callback Method///////////////////////////////
@@ -648,16 +637,15 @@ public class SermonsActivity extends AppCompatActivity implements downloadJson.O
             }
         } else {
             if(task==VIDEO){
-                JSONObject json = jsonObject;
                 try{
 
                     if(Globalvar.DEBUG){
-                        Log.i(TAG, "CATEGORY onTaskCompleted");
+                        Log.i(TAG, "VIDEO onTaskCompleted");
                     }
                     if(Globalvar.DEBUG){
-                        Log.i(TAG, "CATEGORY json return: "+json);
+                        Log.i(TAG, "VIDEO json return: "+jsonObject);
                     }
-                    JSONObject json_err=json.getJSONObject("error");
+                    JSONObject json_err=jsonObject.getJSONObject("error");
                     errorCode=json_err.getString("code");
                     errorMessage=json_err.getString("message");
                     errorToLogin=json_err.getBoolean("tologin");
@@ -677,16 +665,15 @@ public class SermonsActivity extends AppCompatActivity implements downloadJson.O
                     err.printStackTrace();
                 }
             }else if(task==CATEGORY){
-                JSONObject json = jsonObject;
                 try{
 
                     if(Globalvar.DEBUG){
                         Log.i(TAG, "CATEGORY onTaskCompleted");
                     }
                     if(Globalvar.DEBUG){
-                        Log.i(TAG, "CATEGORY json return: "+json);
+                        Log.i(TAG, "CATEGORY json return: "+jsonObject);
                     }
-                    JSONObject json_err=json.getJSONObject("error");
+                    JSONObject json_err=jsonObject.getJSONObject("error");
                     errorCode=json_err.getString("code");
                     errorMessage=json_err.getString("message");
                     errorToLogin=json_err.getBoolean("tologin");
@@ -725,11 +712,11 @@ public class SermonsActivity extends AppCompatActivity implements downloadJson.O
         try {
             JSONArray jsonArray = jsonObject.getJSONArray("data");
             mAudioListContent = new ArrayList<Sermons>();
-            Sermons mNews;
+            Sermons sermon;
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject json = jsonArray.getJSONObject(i);
-                mNews = CustomFunction.json_to_sermons(json);
-                mAudioListContent.add(mNews);
+                sermon = CustomFunction.json_to_sermons(json);
+                mAudioListContent.add(sermon);
             }
         }catch(JSONException e){
             e.printStackTrace();
@@ -744,7 +731,7 @@ public class SermonsActivity extends AppCompatActivity implements downloadJson.O
 
             JSONArray jsonArray = jsonObject.getJSONArray("data");
             mVideoListContent = new ArrayList<Sermons>();
-            Sermons mNews;
+            Sermons sermon;
             if(jsonArray.length()>0){
                 TextView tv_sentence = (TextView) findViewById(R.id.tv_sentence);
                 if(jsonArray.getJSONObject(0).has("sentence")){
@@ -759,8 +746,8 @@ public class SermonsActivity extends AppCompatActivity implements downloadJson.O
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject json = jsonArray.getJSONObject(i);
-                mNews = CustomFunction.json_to_sermons(json);
-                mVideoListContent.add(mNews);
+                sermon = CustomFunction.json_to_sermons(json);
+                mVideoListContent.add(sermon);
             }
             loadVideoListView();
         }catch(JSONException e){
@@ -775,8 +762,7 @@ public class SermonsActivity extends AppCompatActivity implements downloadJson.O
         try {
             JSONArray jsonArray = jsonObject.getJSONArray("data");
             mListCategoryContent = new ArrayList<SermonsCategory>();
-            SermonsCategory sc;
-            sc =new SermonsCategory();
+            SermonsCategory sc = new SermonsCategory();
             sc.pkey="";
             sc.catname=getResources().getString(R.string.sermons_cat_show_all);
             mListCategoryContent.add(sc);

@@ -30,9 +30,9 @@ public class SermonsAudioListAdapter extends BaseAdapter {
         ImageView audioPlayBtn;
     }
 
-    public SermonsAudioListAdapter(Context c,ArrayList<Sermons> Lctnt) {
+    public SermonsAudioListAdapter(Context c,ArrayList<Sermons> content) {
         mContext = c;
-        listContent = Lctnt;
+        listContent = content;
     }
 
     public int getCount() {
@@ -60,7 +60,7 @@ public class SermonsAudioListAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (convertView == null) {
-            mInflater = (LayoutInflater) mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
+            mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = mInflater.inflate(R.layout.sermons_audio_list_item, null);
 
             holder = new ViewHolder();
@@ -77,10 +77,10 @@ public class SermonsAudioListAdapter extends BaseAdapter {
 
         // Views are recycled, so the click listener is reattached on every bind to carry the
         // current position.
-        final Sermons Sermons = listContent.get(position);
-        holder.tv_title.setText(Sermons.title);
-        holder.tv_list_desc.setText(Sermons.content);
-        holder.tv_date.setText(Sermons.post_date);
+        final Sermons sermon = listContent.get(position);
+        holder.tv_title.setText(sermon.title);
+        holder.tv_list_desc.setText(sermon.content);
+        holder.tv_date.setText(sermon.post_date);
 
 /*      for play audio button purpose - start */
         // set click event to audioPlayBtn

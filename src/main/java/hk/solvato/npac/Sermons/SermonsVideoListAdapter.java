@@ -42,9 +42,9 @@ public class SermonsVideoListAdapter extends BaseAdapter{
 
     }
 
-    public SermonsVideoListAdapter(Context c,ArrayList<Sermons> Lctnt) {
+    public SermonsVideoListAdapter(Context c,ArrayList<Sermons> content) {
         mContext = c;
-        listContent = Lctnt;
+        listContent = content;
         imageLoader = new ImageLoader(mContext);
     }
 
@@ -96,7 +96,7 @@ public class SermonsVideoListAdapter extends BaseAdapter{
     public View getView(final int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (convertView == null) {
-            mInflater = (LayoutInflater) mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
+            mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = mInflater.inflate(R.layout.sermons_video_list_item, null);
 
             holder = new ViewHolder();
@@ -120,13 +120,13 @@ public class SermonsVideoListAdapter extends BaseAdapter{
 
         // img, media_link, youtube_id, audio_media_link and extra_text must be non-null, since
         // each is tested with equals("").
-        final Sermons Sermons = listContent.get(position);
-        holder.tv_title.setText(Sermons.title);
-        holder.tv_date.setText(Sermons.post_date);
-        holder.tv_list_desc.setText(Sermons.content);
+        final Sermons sermon = listContent.get(position);
+        holder.tv_title.setText(sermon.title);
+        holder.tv_date.setText(sermon.post_date);
+        holder.tv_list_desc.setText(sermon.content);
 
 
-        if (Sermons.img.equals(""))
+        if (sermon.img.equals(""))
         {
             // An empty img falls back to the banner file read from storage by name.
             holder.img_sermons.setImageBitmap(this.imageLoader.GetImageFromSD(this.mContext,"app_banner.png"));
@@ -134,8 +134,8 @@ public class SermonsVideoListAdapter extends BaseAdapter{
         else {
             // Load failures are only logged; the rest of the row still binds.
             try {
-                this.imageLoader.DisplayImage(Sermons.img, holder.img_sermons);
-            }catch (Exception e){Log.d(TAG, "error=" + Sermons.img + e.toString());}
+                this.imageLoader.DisplayImage(sermon.img, holder.img_sermons);
+            }catch (Exception e){Log.d(TAG, "error=" + sermon.img + e.toString());}
         }
 
 
@@ -144,7 +144,7 @@ public class SermonsVideoListAdapter extends BaseAdapter{
 
         // btnMedia1 is always hidden; only btnMedia2 carries the media link. INVISIBLE rather than
         // GONE keeps the button's slot, so the other buttons do not shift.
-        if (Sermons.media_link.equals("")){
+        if (sermon.media_link.equals("")){
             holder.btnMedia2.setVisibility(View.INVISIBLE);
         }else{
             holder.btnMedia2.setVisibility(View.VISIBLE);
@@ -160,7 +160,7 @@ public class SermonsVideoListAdapter extends BaseAdapter{
 
 /*      for youtube video purpose - start*/
         // set click event to btnYoutube
-        if (Sermons.youtube_id.equals("")) {
+        if (sermon.youtube_id.equals("")) {
             // A hidden button keeps any listener from its previous row, but cannot be clicked
             // while invisible.
             holder.btnYoutube.setVisibility(View.INVISIBLE);
@@ -176,7 +176,7 @@ public class SermonsVideoListAdapter extends BaseAdapter{
 /*      for youtube video purpose - end*/
 
 /*      for play audio media purpose - start */
-        if (Sermons.audio_media_link.equals("")) {
+        if (sermon.audio_media_link.equals("")) {
             holder.btnAudio.setVisibility(View.INVISIBLE);
         }else {
             holder.btnAudio.setVisibility(View.VISIBLE);
@@ -204,7 +204,7 @@ public class SermonsVideoListAdapter extends BaseAdapter{
         }
 /*      for play audio media purpose - end */
 
-        if (Sermons.extra_text.equals("")) {
+        if (sermon.extra_text.equals("")) {
             // The hymns button depends on extra_text being non-empty.
             holder.btnHymns.setVisibility(View.INVISIBLE);
         }else {
