@@ -53,19 +53,19 @@ public class CustomFunction {
 
 		if (json_obj.has("cat_data")) {
 			cat.subgroup = new ArrayList<SubGroup>();
-			JSONArray notice_arr = json_obj.getJSONArray("cat_data");
-			for (int i = 0; i < notice_arr.length(); i++) {
-				JSONObject obj2 = notice_arr.getJSONObject(i);
+			JSONArray subgroup_arr = json_obj.getJSONArray("cat_data");
+			for (int i = 0; i < subgroup_arr.length(); i++) {
+				JSONObject sub_obj = subgroup_arr.getJSONObject(i);
 
 				SubGroup sub = new SubGroup();
-				if (obj2.has("cat_pkey")) {
-					sub.pkey = obj2.getString("cat_pkey");
+				if (sub_obj.has("cat_pkey")) {
+					sub.pkey = sub_obj.getString("cat_pkey");
 				}
-				if (obj2.has("cat_name")) {
-					sub.title = obj2.getString("cat_name");
+				if (sub_obj.has("cat_name")) {
+					sub.title = sub_obj.getString("cat_name");
 				}
-				if (obj2.has("selected")) {
-					sub.selected = obj2.getInt("selected");
+				if (sub_obj.has("selected")) {
+					sub.selected = sub_obj.getInt("selected");
 				}
 				cat.subgroup.add(sub);
 			}

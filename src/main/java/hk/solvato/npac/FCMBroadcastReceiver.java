@@ -18,7 +18,6 @@ public class FCMBroadcastReceiver extends WakefulBroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Log.e("OnReceive", "onReceive");
 		String text = intent.getStringExtra("alert");
-		intent.getStringExtra("action");
 
 		Bundle extras = intent.getExtras();
 
@@ -37,12 +36,12 @@ public class FCMBroadcastReceiver extends WakefulBroadcastReceiver {
 				Log.i(getClass() + " GCM DELETE", extras.toString());
 			} else if ("gcm".equals(messageType)) {
 				Log.i(getClass() + " GCM MESSAGE", extras.toString());
-				Intent intent1 = new Intent(context, SplashActivity.class);
-				intent1.setAction(Intent.ACTION_MAIN);
-				intent1.addCategory(Intent.CATEGORY_LAUNCHER);
-				intent1.putExtras(extras);
-				intent1.putExtra("receive_noti", true);
-				PushNotificationFCM.sendLocalNotificationByChannel(context, NOTIFICATION_ID, R.mipmap.ic_launcher, context.getResources().getString(R.string.app_name), text, "notify.example", false,  PendingIntent.getActivity(context, 0, intent1, PendingIntent.FLAG_CANCEL_CURRENT), intent);
+				Intent launchIntent = new Intent(context, SplashActivity.class);
+				launchIntent.setAction(Intent.ACTION_MAIN);
+				launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+				launchIntent.putExtras(extras);
+				launchIntent.putExtra("receive_noti", true);
+				PushNotificationFCM.sendLocalNotificationByChannel(context, NOTIFICATION_ID, R.mipmap.ic_launcher, context.getResources().getString(R.string.app_name), text, "notify.example", false,  PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT), intent);
 
 			}
 

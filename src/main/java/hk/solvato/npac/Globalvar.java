@@ -66,9 +66,6 @@ public class Globalvar {
 	public static final boolean hasNewsCategory = true;
 	public static final boolean hasNoticeCategory = true;
 	public static final boolean hasResoureceCategory = false;
-	/**
-	 * Stays false: true would make ServeActivity open itself again.
-	 */
 	public static final boolean hasAttendFunction = false;
 	public static final boolean splashHasBottomBg = false;
 

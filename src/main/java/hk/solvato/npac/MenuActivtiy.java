@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -123,7 +122,6 @@ public class MenuActivtiy extends AppCompatActivity implements View.OnClickListe
         // going back lands here.
         if (receiveNoti) {
             String content_url = getIntent().getStringExtra("content_url");
-            Boolean explicit = true;
 
             Intent it = new Intent(this, NewsDetailsActivity.class);
             it.putExtra("content_url", content_url);
@@ -133,7 +131,7 @@ public class MenuActivtiy extends AppCompatActivity implements View.OnClickListe
 
         // Runtime permission requests exist only from API 23. Request code 1 has no case in
         // onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             ActivityCompat.requestPermissions(MenuActivtiy.this, PERMISSIONS, 1);
 
         il = new ImageLoader(this);
@@ -264,17 +262,17 @@ public class MenuActivtiy extends AppCompatActivity implements View.OnClickListe
     {
     	if (Globalvar.DEBUG) Log.d(TAG, "loadData()");
 		try{
-			String url=(Globalvar.SERVER_MAIN_SETTING);
+			String url=Globalvar.SERVER_MAIN_SETTING;
 	        
-			ArrayList<NameValuePair> istParam = new ArrayList<NameValuePair>();
-			istParam.add(new BasicNameValuePair("device_type", "android"));
-			istParam.add(new BasicNameValuePair("device_id", Globalvar.device_id));
-			istParam.add(new BasicNameValuePair("versions", Globalvar.versions));
-			istParam.add(new BasicNameValuePair("PHPSESSID", Globalvar.php_session_id));
-            istParam.add(new BasicNameValuePair("system_id", Globalvar.system_id));
+			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+			nameValuePairs.add(new BasicNameValuePair("device_type", "android"));
+			nameValuePairs.add(new BasicNameValuePair("device_id", Globalvar.device_id));
+			nameValuePairs.add(new BasicNameValuePair("versions", Globalvar.versions));
+			nameValuePairs.add(new BasicNameValuePair("PHPSESSID", Globalvar.php_session_id));
+            nameValuePairs.add(new BasicNameValuePair("system_id", Globalvar.system_id));
 			
 	        if (Globalvar.DEBUG) Log.d(TAG, "url=" + url);
-			new downloadJson(mContext, this, url, istParam).execute();		
+			new downloadJson(mContext, this, url, nameValuePairs).execute();		
 		}catch (Exception e){
 			Log.e(TAG, TAG + " download error ");	
 		}    	
@@ -578,7 +576,7 @@ public class MenuActivtiy extends AppCompatActivity implements View.OnClickListe
 		} else {
 			if (Globalvar.DEBUG) Log.d(TAG, "else checkSelfPermission: "+url);
 
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				doDownload(mbannerImgLink, "app_banner.png");
 				setAppBanner();
 			} else {
@@ -600,7 +598,7 @@ public class MenuActivtiy extends AppCompatActivity implements View.OnClickListe
 		switch (requestCode) {
 			case 23 : {
 				if (Globalvar.DEBUG) Log.d(TAG, " onRequestPermissionsResult: ");
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					doDownload(mbannerImgLink, "app_banner.png");
 					setAppBanner();
 				} else {
@@ -620,7 +618,6 @@ public class MenuActivtiy extends AppCompatActivity implements View.OnClickListe
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				File SDCardRoot = Environment.getExternalStorageDirectory();
 				// directory to save the downloaded file in
 				File file = new File(Globalvar.AppImages.APP_IMAGE_FULLPATH);
 				if (!file.exists()) {

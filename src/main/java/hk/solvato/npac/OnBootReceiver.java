@@ -3,7 +3,6 @@ package hk.solvato.npac;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ComponentInfo;
 import android.database.Cursor;
 
 import hk.solvato.npac.function.GlobalFunction;
@@ -16,7 +15,7 @@ import java.util.Calendar;
 public class OnBootReceiver extends BroadcastReceiver {
 	
 	Calendar mCalendar; 
-    private static final String TAG = ComponentInfo.class.getCanonicalName();
+    private static final String TAG = "OnBootReceiver";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -31,8 +30,8 @@ public class OnBootReceiver extends BroadcastReceiver {
         select = "select * from tbl_setting";
     	query_value=mydbHelper.getrecord(select);
 
-        String text1 = "";
-        String text2 = "";
+        String alarmTime = "";
+        String weekday = "";
         int alarm_status = 0;
 		// only the first settings row is used
 		if(query_value.moveToNext())
@@ -40,28 +39,28 @@ public class OnBootReceiver extends BroadcastReceiver {
             // A column is accepted only when it is neither null nor the literal text "null".
             if (GlobalFunction.GetColumnValue(query_value, "alarm_datetime")!=null && !GlobalFunction.GetColumnValue(query_value, "alarm_datetime").equals("null")
             	&& GlobalFunction.GetColumnValue(query_value, "weekday")!=null && !GlobalFunction.GetColumnValue(query_value, "weekday").equals("null")) {
-                text1 = GlobalFunction.GetColumnValue(query_value, "alarm_datetime");
-                text2 = GlobalFunction.GetColumnValue(query_value, "weekday");
+                alarmTime = GlobalFunction.GetColumnValue(query_value, "alarm_datetime");
+                weekday = GlobalFunction.GetColumnValue(query_value, "weekday");
             } 
 			// The alarm flag is read even when the time columns were rejected; without a time no
 			// reminder is set.
 			alarm_status = GlobalFunction.GetColumnInt(query_value, "alarm");
 		}
 		query_value.close();
-		if (alarm_status == 1 && !text1.equals("")){
+		if (alarm_status == 1 && !alarmTime.equals("")){
 	        mCalendar = Calendar.getInstance();
 	        
 	        // The time is expected as "HH:mm". For example, "08:30" becomes hour 8, minute 30,
 	        // second 0, on the next stored weekday that is still ahead.
-	        String[] text1_arr = text1.split(":");
+	        String[] timeParts = alarmTime.split(":");
 
-	        mCalendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(text1_arr[0]));
-	        mCalendar.set(Calendar.MINUTE, Integer.valueOf(text1_arr[1]));
+	        mCalendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(timeParts[0]));
+	        mCalendar.set(Calendar.MINUTE, Integer.valueOf(timeParts[1]));
 
 	    	mCalendar.set(Calendar.SECOND, 0);
 	
 	        ReminderManager reminderMgr = new ReminderManager(context);
-	        reminderMgr.setReminder(mCalendar, Integer.valueOf(text2));
+	        reminderMgr.setReminder(mCalendar, Integer.valueOf(weekday));
 		}
 		
     	// The database is closed only after the reminder has been set.

@@ -37,7 +37,7 @@ public class PushNotificationFCM {
 	public static void sendLocalNotificationByChannel(Context context, int id, int icon, String title, String text, String channel,
 			boolean ongoing, PendingIntent contentIntent, Intent message) {
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_DEFAULT));
 		}
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel)

@@ -119,16 +119,16 @@ public class ServeActivity extends AppCompatActivity implements downloadJson.OnT
 					// The key goes through Globalvar rather than the intent, because
 					// ServeDetailsActivity sends Globalvar.serve_pkey in its request.
 					Globalvar.serve_pkey = mListContent.get(position).pkey;
-					Intent I = new Intent();
-					I.putExtra("content_url", mListContent.get(position).url);
-					I.setClass(mContext, ServeDetailsActivity.class);
-					startActivity(I);
+					Intent intent = new Intent();
+					intent.putExtra("content_url", mListContent.get(position).url);
+					intent.setClass(mContext, ServeDetailsActivity.class);
+					startActivity(intent);
 				} else {
 					Globalvar.serve_pkey = mListContent.get(position).pkey;
-					Intent I = new Intent();
-					I.putExtra("content_url", mListContent.get(position).url);
-					I.setClass(mContext, ServeDetailsActivity.class);
-					startActivity(I);
+					Intent intent = new Intent();
+					intent.putExtra("content_url", mListContent.get(position).url);
+					intent.setClass(mContext, ServeDetailsActivity.class);
+					startActivity(intent);
 				}
 			
 			}
@@ -137,7 +137,7 @@ public class ServeActivity extends AppCompatActivity implements downloadJson.OnT
 	}
 
 	@Override
-	public void onTaskCompleted(org.json.JSONObject json, Exception e) {
+	public void onTaskCompleted(JSONObject json, Exception e) {
 		if(e != null) {
 			if(Globalvar.DEBUG) Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 			else Toast.makeText(this, getResources().getString(R.string.network_problem), Toast.LENGTH_LONG).show();

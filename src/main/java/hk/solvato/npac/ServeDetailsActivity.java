@@ -103,14 +103,14 @@ public class ServeDetailsActivity extends AppCompatActivity implements downloadJ
 				finish();
 				return true;
 			case R.id.action_share:
-				Intent Intent = new Intent();
-				Intent.setAction(android.content.Intent.ACTION_SEND); // 執行動作
-				Intent.putExtra(android.content.Intent.EXTRA_TEXT, content_url);
-				Intent.setType("text/plain"); // 設定型態
+				Intent sendIntent = new Intent();
+				sendIntent.setAction(Intent.ACTION_SEND); // 執行動作
+				sendIntent.putExtra(Intent.EXTRA_TEXT, content_url);
+				sendIntent.setType("text/plain"); // 設定型態
 
 				// Shares only the URL from the launching intent, not the page URL that is
 				// currently loaded.
-				Intent shareIntent = Intent.createChooser(Intent, "Share via");
+				Intent shareIntent = Intent.createChooser(sendIntent, "Share via");
 				mContext.startActivity(shareIntent);
 				return true;
 			default:
@@ -214,7 +214,7 @@ public class ServeDetailsActivity extends AppCompatActivity implements downloadJ
 		webSettings.setLoadWithOverviewMode(true);
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setBuiltInZoomControls(true);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// setMixedContentMode exists only from API 21. On those versions, compatibility mode
 			// lets an https page load some http resources.
 			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
@@ -248,7 +248,7 @@ public class ServeDetailsActivity extends AppCompatActivity implements downloadJ
 	}
 
 	@Override
-	public void onTaskCompleted(org.json.JSONObject json, Exception e) {
+	public void onTaskCompleted(JSONObject json, Exception e) {
 		if(e != null) {
 			if(Globalvar.DEBUG) Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 			else Toast.makeText(this, getResources().getString(R.string.network_problem), Toast.LENGTH_LONG).show();

@@ -133,7 +133,7 @@ public class SplashActivity extends Activity implements downloadJson.OnTaskCompl
     }
 
     @Override
-    public void onTaskCompleted(org.json.JSONObject json, Exception e) {
+    public void onTaskCompleted(JSONObject json, Exception e) {
         // After a network error a toast is shown, and the splash goes on to MainActivity.
         if (e != null) {
             if (Globalvar.DEBUG) Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();

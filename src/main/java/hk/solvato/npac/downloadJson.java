@@ -90,19 +90,19 @@ public class downloadJson extends AsyncTask<String, String, String> {
     protected String doInBackground(String... param) {
     	 
     	if(Globalvar.DEBUG) { Log.e(TAG, " downloadJson URL=" + url+"&igt_debug=show_sql"); }
-    	Exception error_msg =null;
+    	Exception error =null;
     	JSONParser jParser = new JSONParser(mContext);
     	// Getting JSON from URL
     		try{
     	
     			json = jParser.getJSONFromUrl(url, postParameters);
     		}catch (Exception e) { e.printStackTrace();
-    			error_msg = e; }
+    			error = e; }
     	
     		// Only the exception's text crosses threads. onPostExecute wraps it in a new
     		// Exception, so the listener never sees the original type or stack trace.
-    		if (error_msg != null) {
-    			return error_msg.toString(); }
+    		if (error != null) {
+    			return error.toString(); }
         		return null;
     	}
    

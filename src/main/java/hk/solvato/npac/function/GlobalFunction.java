@@ -109,8 +109,8 @@ public class GlobalFunction
   	    DA.open("read");
   	    
 
-        String bh = "";
-  	    String alarm  = "";
+        String alarmTime = "";
+  	    String weekday = "";
   	    
   	    Cursor c = DA.getrecord("select * from tbl_setting");
   	     
@@ -120,13 +120,13 @@ public class GlobalFunction
   	    	// Both values are taken only when neither is null or the text "null"; otherwise they
   	    	// stay "".
   	    	if (GlobalFunction.GetColumnValue(c,"alarm_datetime")!= null && !GlobalFunction.GetColumnValue(c,"alarm_datetime").equals("null") && GlobalFunction.GetColumnValue(c,"weekday")!= null && !GlobalFunction.GetColumnValue(c,"weekday").equals("null")){
-  	    		bh = GlobalFunction.GetColumnValue(c,"alarm_datetime");
-  	    		alarm  = GlobalFunction.GetColumnValue(c,"weekday") ;
+  	    		alarmTime = GlobalFunction.GetColumnValue(c,"alarm_datetime");
+  	    		weekday = GlobalFunction.GetColumnValue(c,"weekday") ;
         	}
   	    	
       	    // Without a stored time no reminder is set. From here alarm_datetime must be "H:M" and
       	    // weekday an integer string, or parsing throws.
-      	    if (GlobalFunction.GetColumnInt(c,"alarm")==1 && !bh.equals("")){
+      	    if (GlobalFunction.GetColumnInt(c,"alarm")==1 && !alarmTime.equals("")){
       	    	Calendar cal = Calendar.getInstance();
       	    	
       	    	if (Globalvar.DEBUG) Log.i(TAG, "ggggg1: " + cal.get(Calendar.DAY_OF_MONTH) + ": " + cal.get(Calendar.HOUR_OF_DAY) + ":" +cal.get(Calendar.MINUTE) );
@@ -135,14 +135,14 @@ public class GlobalFunction
       	    	
       	    	if (Globalvar.DEBUG) Log.i(TAG, "ggggg2: " + cal.get(Calendar.DAY_OF_MONTH) + ": " + cal.get(Calendar.HOUR_OF_DAY) + ":" +cal.get(Calendar.MINUTE) );
       	    	
-      	    	String[] s1 = bh.split(":");
-	    		cal.set(Calendar.HOUR_OF_DAY, Integer.valueOf(s1[0]));
-	    		cal.set(Calendar.MINUTE, Integer.valueOf(s1[1]));
+      	    	String[] timeParts = alarmTime.split(":");
+	    		cal.set(Calendar.HOUR_OF_DAY, Integer.valueOf(timeParts[0]));
+	    		cal.set(Calendar.MINUTE, Integer.valueOf(timeParts[1]));
 	    		cal.set(Calendar.SECOND, 0);
 	    		
 	    		if (Globalvar.DEBUG) Log.i(TAG, "ggggg3: " + cal.get(Calendar.DAY_OF_MONTH) + ": " + cal.get(Calendar.HOUR_OF_DAY) + ":" +cal.get(Calendar.MINUTE) );
                 ReminderManager reminderMgr = new ReminderManager(context);
-                reminderMgr.setReminder(cal, Integer.valueOf(alarm));
+                reminderMgr.setReminder(cal, Integer.valueOf(weekday));
 
       	    }
   	    }
